@@ -116,6 +116,8 @@ public class MyHandler extends Handler {
 				//计算进度百分比
 				float SendPer=0,SendSpeed=0;
 				int tmpFileIndex=Integer.parseInt(tmpEvent.sArg[0]);
+				// The file may have finished and left its list before this event is handled.
+				if(tmpFileIndex>=mynet.SendFileList.size()) break;
 				UserClass.FileOBJ tmpFileobj=mynet.SendFileList.get(tmpFileIndex);
 				try 
 				{
@@ -125,7 +127,7 @@ public class MyHandler extends Handler {
 					// Bytes sent since StartLength over elapsed milliseconds, in long arithmetic,
 					// so the fraction is dropped: 600 bytes in 400 ms gives 1.
 					SendSpeed=((Long.parseLong(tmpFileobj.FileLength))-(tmpFileobj.tmpFileInputStream.available())-tmpFileobj.StartLength)/(System.currentTimeMillis() - tmpFileobj.StartTime);
-				} catch (NumberFormatException e1) {
+				} catch (NumberFormatException | ArithmeticException e1) {
 					e1.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -142,6 +144,7 @@ public class MyHandler extends Handler {
 				//计算进度百分比
 				float RevicePer=0,ReviceSpeed=0;
 				int tmpFileIndex2=Integer.parseInt(tmpEvent.sArg[0]);
+				if(tmpFileIndex2>=mynet.RevFileList.size()) break;
 				UserClass.FileOBJ tmpFileobj2=mynet.RevFileList.get(tmpFileIndex2);
 				try 
 				{
@@ -264,6 +267,19 @@ public class MyHandler extends Handler {
 			//网络错误（远程服务器无法访问）
 			case NetError:
 				if(mynet.LoginListener!=null) mynet.LoginListener.NetError();
+				break;
+			// Stream events: UserClass passes the index boxed in oArg[0].
+			case StreamRevStart:
+				if(mynet.StreamTranslateListener!=null) mynet.StreamTranslateListener.StreamRevStart((Integer)tmpEvent.oArg[0]);
+				break;
+			case StreamRevFinish:
+				if(mynet.StreamTranslateListener!=null) mynet.StreamTranslateListener.StreamRevFinish((Integer)tmpEvent.oArg[0]);
+				break;
+			case StreamSendProgress:
+				if(mynet.StreamTranslateListener!=null) mynet.StreamTranslateListener.StreamSendProgress((Integer)tmpEvent.oArg[0]);
+				break;
+			case StreamSendFinish:
+				if(mynet.StreamTranslateListener!=null) mynet.StreamTranslateListener.StreamSendFinish((Integer)tmpEvent.oArg[0]);
 				break;
 		}
 	}

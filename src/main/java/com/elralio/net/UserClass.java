@@ -1163,7 +1163,7 @@ public class UserClass {
 		SendCmd("FO" + foFileOBJ.SendUserID + "|" + foFileOBJ.FileID + "|"
 				+ foFileOBJ.CurrLength);
 		RaiseEvent(ehnetEvent.StartRevFile, null, null,
-				String.valueOf((RevFileList.size() - 1)), "P");
+				Integer.valueOf(RevFileList.size() - 1));
 	}
 
 	public void RefuseReciveFile(FileOBJ foFileOBJ) {

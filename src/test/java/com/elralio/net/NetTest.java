@@ -1,0 +1,131 @@
+package com.elralio.net;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+
+import server.Server;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** com.elralio.net against the messaging-server replacement on this machine; Alice is logged in first. */
+@RunWith(RobolectricTestRunner.class)
+public class NetTest {
+	Server srv;
+	Peer a, b;
+
+	@Before
+	public void up() throws Exception {
+		srv = Server.start("stubs/server/accounts.txt");
+		a = new Peer("1001", "alice123");
+		assertEquals("[LoginOk, Alice]", a.next("UserLogin"));
+		a.next("RefreshFriendListCompleted");
+	}
+
+	@After
+	public void down() {
+		Peer.closeAll();
+		srv.stop();
+	}
+
+	void bob() throws Exception {
+		b = new Peer("1002", "bob456");
+		b.next("RefreshFriendListCompleted");
+	}
+
+	@Test
+	public void loginFailuresAndNetError() throws Exception {
+		assertEquals("[LoginPwdError, ]", new Peer("1002", "alice123").next("UserLogin"));
+		assertEquals("[LoginNoUser, ]", new Peer("1009", "x").next("UserLogin"));
+		srv.stop();
+		a.next("NetError");
+	}
+
+	@Test
+	public void friendsOnlineOffline() throws Exception {
+		assertEquals(2, a.u.FriendList.size());
+		bob();
+		a.next("UserOnline");
+		assertTrue(a.u.getUserPropertyByUserId("1002").isUserOnline());
+		assertTrue(b.u.getUserPropertyByUserId("1001").isUserOnline());
+		b.close();
+		a.next("UserOffline");
+		assertFalse(a.u.getUserPropertyByUserId("1002").isUserOnline());
+	}
+
+	@Test
+	public void textAndCommand() throws Exception {
+		bob();
+		a.u.SendTextMsg("1002", "你好 Bob");
+		Object[] m = b.take("TextMessage");
+		assertEquals("1001", m[0]);
+		assertEquals("你好 Bob", m[2]);
+		a.u.SendCMDMsg("1002", "TAKEOFF");
+		m = b.take("CommandArrival");
+		assertEquals("1001", m[0]);
+		assertEquals("TAKEOFF", m[2]);
+	}
+
+	@Test
+	public void fileAndPicture() throws Exception {
+		bob();
+		byte[] data = new byte[100000];
+		new Random(1).nextBytes(data);
+		File f = File.createTempFile("net", ".bin");
+		Files.write(f.toPath(), data);
+		a.u.SendFile("1002", f.getPath());
+		b.u.ConfimReciveFile((UserClass.FileOBJ) b.take("ReceiveFileConfim")[0], true, f + ".in");
+		assertEquals("[0]", b.next("StartRevFile"));
+		b.next("FileRevProgress");
+		a.next("FileSendProgress");
+		assertEquals("[0, 1001, " + f.getName() + "]", b.next("FileRevFinish"));
+		assertEquals("[0, 1002, " + f.getName() + "]", a.next("FileSendFinish"));
+		assertArrayEquals(data, Files.readAllBytes(new File(f + ".in").toPath()));
+
+		a.u.SendPicture("1002", f.getPath());
+		b.u.ConfimRecivePicture((UserClass.FileOBJ) b.take("ReceiveFileConfim")[0], true, f + ".pic");
+		assertEquals("[0]", b.next("StartRevFile"));
+		b.next("FileRevFinish");
+
+		a.u.SendFile("1002", f.getPath());
+		b.u.RefuseReciveFile((UserClass.FileOBJ) b.take("ReceiveFileConfim")[0]);
+		assertEquals("[0, 1002, " + f.getName() + "]", a.next("FileSendRefused"));
+	}
+
+	@Test
+	public void positions() throws Exception {
+		bob();
+		b.u.StartGetLocation("1001");
+		Object[] g;
+		do
+			a.u.SendPos(116.397128, 39.916527, 12, 270);
+		while ((g = b.q("GetUserLocation").poll(200, TimeUnit.MILLISECONDS)) == null);
+		assertEquals("[1001, 116.397128, 39.916527, 12.0, 270.0]", Arrays.toString(g));
+		b.u.GetTrack("1001", "2000-01-01 00:00:00");
+		assertTrue(b.next("GetUserTrack").contains(",116.397128,39.916527,12,270"));
+	}
+
+	@Test
+	public void stream() throws Exception {
+		bob();
+		byte[] data = new byte[20000];
+		new Random(2).nextBytes(data);
+		a.u.SendStream("1002", data);
+		assertEquals("[0]", b.next("StreamRevStart"));
+		a.next("StreamSendProgress");
+		b.next("StreamRevFinish");
+		a.next("StreamSendFinish");
+		assertArrayEquals(data, b.u.myStreamObj.StreamData);
+	}
+}

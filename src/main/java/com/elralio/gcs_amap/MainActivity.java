@@ -2230,6 +2230,7 @@ public class MainActivity extends FragmentActivity implements
 					if (!MAVLink.armed)// 未解锁，更新起飞位置标记
 					{
 						pTakeoffPosition = pCopterPosition;
+						myTakeoffMarker.setPosition(pTakeoffPosition);
 					}
 
 					if (firstLoad == null) {

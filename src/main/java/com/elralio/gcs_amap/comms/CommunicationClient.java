@@ -375,8 +375,12 @@ public abstract class CommunicationClient {
 		send(m);
 	}
 
-	/** Follow-me: turns the copter to a heading in degrees (relative 0: from north). */
+	/**
+	 * Follow-me: the RC outputs MainActivity computed toward the phone (roll, pitch, gimbal), and the
+	 * copter turned to a heading in degrees (relative 0: from north).
+	 */
 	public void SetMobileOut(float heading, int relative) {
+		SetChannel();
 		msg_command_long m = new msg_command_long();
 		m.command = (short) MAVLink.MAV_CMD.CONDITION_YAW.getValue();
 		m.param1 = heading;

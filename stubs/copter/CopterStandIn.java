@@ -382,7 +382,7 @@ public class CopterStandIn {
 	private msg_raw_imu rawImu(long now) {
 		double t = (now - rawStart) / 1000.0 % (2 * TURN);
 		boolean level = t < TURN;
-		double a = 2 * Math.PI * (t % TURN) / TURN;
+		double a = 2 * Math.PI * (t % TURN) / TURN + Math.PI / 4;
 		double h1 = FIELD_H * Math.cos(a), h2 = FIELD_H * Math.sin(a);
 		msg_raw_imu r = new msg_raw_imu();
 		r.time_usec = (now - bootTime) * 1000L;

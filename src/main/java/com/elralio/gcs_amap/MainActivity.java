@@ -1596,6 +1596,7 @@ public class MainActivity extends FragmentActivity implements
 				// also gets the battery failsafe voltage and COMPASS_AUTODEC = 0.
 				int Choice_ghost = data.getExtras().getInt("Choice_ghost", 0);
 				if (Choice_ghost != 0) {
+					getSharedPreferences("setting", MODE_PRIVATE).edit().putInt("Choice_ghost", Choice_ghost).commit();
 					startParamTimer();
 					switch (Choice_ghost) {
 					case 122:

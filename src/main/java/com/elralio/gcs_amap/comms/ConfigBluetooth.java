@@ -645,9 +645,10 @@ public class ConfigBluetooth extends Activity implements OnSeekBarChangeListener
 			        				// These conversions invert the ones in save_setting. RTL_ALT
 			        				// 1500 gives progress (1500-200)/100 = 13, and saving gives
 			        				// back (13+2)*100 = 1500. A WPNAV_SPEED of 833.33 gives
-			        				// 833.33*3.6/100-10 = 20. TAKE_OFF_ARL 5 gives progress 2.
+			        				// 833.33*3.6/100-10 = 20 (rounded, as the float is a hair
+			        				// under). TAKE_OFF_ARL 5 gives progress 2.
 			        				copter_returnL_alt_setting.setProgress((int) ((Global.PIDParamList.get("RTL_ALT").floatValue()-200.0F)/100.0));
-					        		copter_speed_setting.setProgress((int) (Global.PIDParamList.get("WPNAV_SPEED").floatValue() * 3.6/100.0 -10.0));
+					        		copter_speed_setting.setProgress((int) Math.round(Global.PIDParamList.get("WPNAV_SPEED").floatValue() * 3.6/100.0 -10.0));
 					        		copter_takeoff_alt_setting.setProgress(Global.PIDParamList.get("TAKE_OFF_ARL").intValue()-3);
 			    					Log.e("RTL_ALT", Global.PIDParamList.get("RTL_ALT")+"");
 				    				Log.e("WPNAV_SPEED", Global.PIDParamList.get("WPNAV_SPEED")+"");

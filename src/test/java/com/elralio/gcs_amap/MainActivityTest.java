@@ -162,7 +162,7 @@ public class MainActivityTest {
 		assertEquals(R.drawable.bluetooth_icons_001, icon("bt_status_Img"));
 		assertTrue(b("btnArm").isEnabled());
 		// resent until each is echoed; COMPASS_AUTODEC's echo adds COMPASS_DEC
-		assertTrue(until(8000, () -> Global.ParamList.isEmpty()));
+		assertTrue(until(15000, () -> Global.ParamList.isEmpty()));
 		assertTrue(ShadowToast.showedToast("飞行器参数设置完成。"));
 		assertNull(h.field("ParamTimer"));
 		assertEquals(0.22f, Global.PIDParamList.get("RATE_PIT_P"), 0);

@@ -176,6 +176,7 @@ public class CommunicationClientTest {
 		assertEquals(400, arm.command);
 		assertEquals(1, arm.param1, 0);
 		assertEquals(1100, ((msg_rc_channels_override) MAVLink.unpack(r.next())).chan3_raw);
+		assertEquals(1100, ((msg_rc_channels_override) MAVLink.unpack(r.next())).chan3_raw);
 		assertEquals(90, ((msg_command_long) MAVLink.unpack(r.next())).param1, 0);
 		assertEquals(1, ((msg_pair) MAVLink.unpack(r.next())).start);
 		assertEquals(0, ((msg_pair) MAVLink.unpack(r.next())).start);

@@ -1,0 +1,178 @@
+package com.elralio.gcs_amap;
+
+import static org.junit.Assert.*;
+import static com.elralio.gcs_amap.SettingsTest.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.MAVLink.Messages.msg_attitude;
+import com.elralio.gcs_amap.comms.AutoParamSetting;
+import com.elralio.gcs_amap.comms.ConfigBluetooth;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import copter.CopterStandIn;
+
+/** Jobs 18 (compass check screen) and 19 (compass calibration screen), opened from the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class CompassTest {
+	AppHarness h = new AppHarness();
+	SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+
+	@Before
+	public void setUp() {
+		// The phone's accelerometer and compass, which the screens ask for by the old SensorListener API.
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+		MainActivity.CompassDataList.clear();
+	}
+
+	@After
+	public void tearDown() {
+		cleanUp(h);
+	}
+
+	/** The screen of this type that `from` started (not for a result). */
+	static Intent next(Activity from, Class<?> type) {
+		Intent i;
+		while (!(i = shadowOf(from).getNextStartedActivity()).getComponent().getClassName().equals(type.getName()))
+			;
+		return i;
+	}
+
+	void sense(int type, float... values) {
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensors.getDefaultSensor(type))
+				.setValues(values).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), sensors.getDefaultSensor(type));
+	}
+
+	/** The phone laid on each of its six sides in turn, until the screen moves on to the heading check. */
+	void turnPhone(ConfigActivity check) throws Exception {
+		final View heading = check.findViewById(R.id.config_step2_btns);
+		assertNotEquals(View.VISIBLE, heading.getVisibility());
+		float g = 9.8f;
+		for (float[] side : new float[][] { { g, 0, 0 }, { -g, 0, 0 }, { 0, g, 0 }, { 0, -g, 0 }, { 0, 0, g }, { 0, 0, -g } }) {
+			sense(Sensor.TYPE_ACCELEROMETER, side);
+			AppHarness.idle(250);
+		}
+		waitFor(2000, new Callable<Boolean>() {
+			public Boolean call() {
+				return heading.getVisibility() == View.VISIBLE;
+			}
+		});
+	}
+
+	@Test
+	public void checkScreenMarksHeadingsFromYawLessPhoneBearing() throws Exception {
+		h.open();
+		((Button) h.field("btnConfig")).performClick();
+		Activity settings = shown(h.main);
+		settings.findViewById(R.id.btn_other_compass).performClick();
+		ConfigActivity check = shown(settings);
+		turnPhone(check);
+
+		// The phone points 30 degrees east of north (the old API smooths its last readings); the copter
+		// turns, and each quarter it faces, relative to the phone, is marked.
+		for (int i = 0; i < 15; i++) {
+			sense(Sensor.TYPE_ORIENTATION, 30, 0, 0);
+			AppHarness.idle(20);
+		}
+		int[] marks = { R.id.ot_test_ahead, R.id.ot_test_right, R.id.ot_test_bottom, R.id.ot_test_left };
+		float[] yaws = { 35, 125, -145, -55 };
+		for (int i = 0; i < 4; i++) {
+			msg_attitude a = new msg_attitude();
+			a.yaw = yaws[i];
+			h.feed(a);
+			final TextView mark = (TextView) check.findViewById(marks[i]);
+			waitFor(1500, new Callable<Boolean>() {
+				public Boolean call() {
+					return mark.getCurrentTextColor() == Color.GREEN;
+				}
+			});
+			for (int j = i + 1; j < 4; j++)
+				assertNotEquals(Color.GREEN, ((TextView) check.findViewById(marks[j])).getCurrentTextColor());
+			if (i == 1) {
+				// Leaving before all four are seen warns; carrying on keeps the screen.
+				check.findViewById(R.id.reg_back_btn).performClick();
+				AlertDialog warn = dialog("磁罗盘校准操作未完成");
+				press(warn, DialogInterface.BUTTON_NEGATIVE);
+				assertFalse(warn.isShowing());
+				assertFalse(check.isFinishing());
+			}
+		}
+		check.findViewById(R.id.fg_btn_next_step_success).performClick();
+		assertEquals(ConfigBluetooth.COMMPASS_FINISH, shadowOf(check).getResultCode());
+		back(settings, check);
+		AppHarness.idle(50);
+		// Settings closes and the main screen goes on to the basic parameter screen.
+		assertTrue(settings.isFinishing());
+		assertEquals(AutoParamSetting.class.getName(),
+				shadowOf(h.main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void calibrationFitsAndWritesTheCompassOffsets() throws Exception {
+		h.start();
+		press(prompt(h), DialogInterface.BUTTON_POSITIVE);
+		ConfigActivity check = show(next(h.main, ConfigActivity.class));
+		turnPhone(check);
+		check.findViewById(R.id.fg_btn_next_step_falied).performClick();
+		final TestActivity cal = show(shadowOf(check).getNextStartedActivity());
+
+		// The copter turns level, then nose down, 10 s each and over again, while its raw IMU streams.
+		waitFor(40000, new Callable<Boolean>() {
+			public Boolean call() {
+				return dialog("磁罗盘校准完成") != null;
+			}
+		});
+		Set<Integer> colours = new HashSet<Integer>();
+		for (Object p : cal.drawView.getXys())
+			colours.add((Integer) ReflectionHelpers.getField(p, "c"));
+		assertEquals(new HashSet<Integer>(Arrays.asList(Color.GREEN, Color.RED)), colours);
+		assertTrue(cal.redMsg.getText().toString().endsWith("√"));
+		assertTrue(cal.greenMsg.getText().toString().endsWith("√"));
+
+		press(dialog("磁罗盘校准完成"), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(cal.isFinishing());
+		waitFor(5000, new Callable<Boolean>() {
+			public Boolean call() {
+				return Global.rCompassParamList.size() == 3;
+			}
+		});
+		assertEquals(CopterStandIn.MAG_OFS_X, Global.rCompassParamList.get("COMPASS_OFS_X"), 3);
+		assertEquals(CopterStandIn.MAG_OFS_Y, Global.rCompassParamList.get("COMPASS_OFS_Y"), 3);
+		assertEquals(CopterStandIn.MAG_OFS_Z, Global.rCompassParamList.get("COMPASS_OFS_Z"), 3);
+
+		// Back on the check screen, now calibrated, leaving needs no warning and goes on to the parameters.
+		AppHarness.idle(100);
+		check.findViewById(R.id.fg_btn_next_step_success).performClick();
+		assertTrue(check.isFinishing());
+		AppHarness.idle(50);
+		assertEquals(AutoParamSetting.class.getName(),
+				shadowOf(h.main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+}

@@ -304,12 +304,17 @@ public abstract class CommunicationClient {
 		send(m);
 	}
 
-	public void SetWP(LatLng point, short seq, float alt, short command, short frame) {
+	private static msg_mission_item missionItem(LatLng point, short seq, float alt) {
 		msg_mission_item m = new msg_mission_item();
 		m.x = (float) point.latitude;
 		m.y = (float) point.longitude;
 		m.z = alt;
 		m.seq = seq;
+		return m;
+	}
+
+	public void SetWP(LatLng point, short seq, float alt, short command, short frame) {
+		msg_mission_item m = missionItem(point, seq, alt);
 		m.command = command;
 		m.frame = frame;
 		send(m);
@@ -318,11 +323,7 @@ public abstract class CommunicationClient {
 	/** A guided-mode target: a waypoint item whose current is 2. */
 	public void setGuidedModeWP(LatLng point, short seq, float alt, float param1, float param2,
 			float param3, float param4, int current) {
-		msg_mission_item m = new msg_mission_item();
-		m.x = (float) point.latitude;
-		m.y = (float) point.longitude;
-		m.z = alt;
-		m.seq = seq;
+		msg_mission_item m = missionItem(point, seq, alt);
 		m.param1 = param1;
 		m.param2 = param2;
 		m.param3 = param3;

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the location SDK's LocationManagerProxy (com.amap.api.location), which no registry
  * serves: hands on to Android's LocationManager and gives each fix to the listener as an
- * AMapLocation.
+ * AMapLocation in map coordinates, as the SDK does: the GPS fix turned through the app's own grid
+ * (ChinaOffsetMap over R.raw.chinaoffset).
  */
 package com.amap.api.location;
 
@@ -11,15 +12,20 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
+import com.elralio.gcs_amap.ChinaOffsetMap;
+import com.elralio.gcs_amap.R;
+
 import java.util.HashMap;
 import java.util.Map;
 
 public class LocationManagerProxy {
 	private final LocationManager manager;
+	private final ChinaOffsetMap gpsToMap;
 	private final Map<AMapLocationListener, LocationListener> listeners = new HashMap<AMapLocationListener, LocationListener>();
 
 	private LocationManagerProxy(Context context) {
 		manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		gpsToMap = new ChinaOffsetMap(context.getResources().openRawResource(R.raw.chinaoffset));
 	}
 
 	public static LocationManagerProxy getInstance(Context context) {
@@ -31,7 +37,12 @@ public class LocationManagerProxy {
 		LocationListener forward = new LocationListener() {
 			@Override
 			public void onLocationChanged(Location location) {
-				listener.onLocationChanged(new AMapLocation(location));
+				double[] map = new double[2];
+				gpsToMap.GetLonLatAfterOffset(location.getLongitude(), location.getLatitude(), map);
+				AMapLocation fix = new AMapLocation(location);
+				fix.setLongitude(map[0]);
+				fix.setLatitude(map[1]);
+				listener.onLocationChanged(fix);
 			}
 
 			@Override

@@ -127,13 +127,13 @@ public class FlightTest {
 			AppHarness.touch(v, MotionEvent.ACTION_UP, 0, 0);
 		until(3000, () -> MAVLink.ch1in == 1500 && MAVLink.ch2in == 1500 && MAVLink.ch3in == 1500 && MAVLink.ch4in == 1500);
 
-		// follow-me: the phone 7.5 m east; the copter turns to it and flies toward it, the gimbal on it
-		LatLng c = at("myCopter");
+		// follow-me: the phone's GPS fix 7.5 m east of the copter's; the copter turns to it and flies to it, the gimbal on it
+		LatLng c = MAVLink.myPos;
 		final LatLng phone = new LatLng(c.latitude, c.longitude + 7.5 / (111320 * Math.cos(Math.toRadians(c.latitude))));
 		h.phoneAt(phone.latitude, phone.longitude, 8);
 		AppHarness.idle(50);
 		b("btnFollowMe").performClick();
-		until(6000, () -> MAVLink.ch2in < 1500 && MAVLink.CalcDistance(at("myCopter"), phone) < 5);
+		until(6000, () -> MAVLink.ch2in < 1500 && MAVLink.CalcDistance(MAVLink.myPos, phone) < 3);
 		assertEquals(90, hud.yaw, 4);
 		assertEquals(1500, MAVLink.ch1out, 40);
 		assertTrue(MAVLink.ch7in > 1700);

@@ -46,6 +46,10 @@ public class MyHandler extends Handler {
 						mynet.LoginListener.UserLogin(UserClass.LoginState.LoginNoUser,"");
 					}
 					break;
+				//心跳无回应，连接掉线
+				case LoginDropped:
+					if(mynet.LoginListener!=null) mynet.LoginListener.UserLogin(UserClass.LoginState.LoginDropped,"");
+					break;
 				//服务器回复用户登录成功
 				case LoginOk:
 					if(mynet.LoginListener!=null)

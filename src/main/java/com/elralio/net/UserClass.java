@@ -174,8 +174,10 @@ public class UserClass {
 				mytcpClient = new Socket(sMyHost, 52510);
 			} catch (UnknownHostException e1) {
 				e1.printStackTrace();
+				RaiseEvent(ehnetEvent.NetError, null, null);
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				RaiseEvent(ehnetEvent.NetError, null, null);
 			}
 			if (mytcpClient == null)
 				try {
@@ -195,8 +197,8 @@ public class UserClass {
 					if (iTimeout == 10) {
 						iTimeout = 0;
 						if (getNCmded) {
-							SendCmd("N");
 							getNCmded = false;
+							SendCmd("N");
 							System.out.println("发送N");
 						} else {
 							RaiseEvent(ehnetEvent.UserLogin,
@@ -268,6 +270,8 @@ public class UserClass {
 	public void close(boolean bRet) {
 		try {
 			closing = true;
+			if (bRet)
+				MyTimer.cancel();
 			mytcpClient.close();
 			SendFileList = null;
 			RevFileList = null;
@@ -310,9 +314,7 @@ public class UserClass {
 				tmpStr = tmpStr.substring(1);
 				switch ((char) Tmpbyte[1]) {
 				case 'O':
-					if (FriendList == null) {
-						FriendList = new ArrayList<UserProperty>();
-					}
+					FriendList = new ArrayList<UserProperty>();
 
 					sMyNick = tmpStr.substring(1);
 					sMyNick = sMyNick.split("\\|")[0];
@@ -798,7 +800,8 @@ public class UserClass {
 					}
 				} catch (IOException e) {
 					CommError = true;
-					RaiseEvent(ehnetEvent.NetError, null, null);
+					if (closing == false)
+						RaiseEvent(ehnetEvent.NetError, null, null);
 					e.printStackTrace();
 				}
 			} while (CommError == false);

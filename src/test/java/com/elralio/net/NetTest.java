@@ -45,11 +45,28 @@ public class NetTest {
 	}
 
 	@Test
-	public void loginFailuresAndNetError() throws Exception {
+	public void loginFailuresNetErrorAndClose() throws Exception {
 		assertEquals("[LoginPwdError, ]", new Peer("1002", "alice123").next("UserLogin"));
 		assertEquals("[LoginNoUser, ]", new Peer("1009", "x").next("UserLogin"));
+		bob();
+		b.close();
 		srv.stop();
 		a.next("NetError");
+		Peer c = new Peer("1003", "zhang789");
+		c.next("NetError");
+		srv = Server.start("stubs/server/accounts.txt");
+		assertEquals("[LoginOk, 张三]", c.next("UserLogin"));
+		for (Peer p : new Peer[] { a, b }) { // skip the heartbeat's 20 s wait
+			p.u.getNCmded = false;
+			p.u.iTimeout = 9;
+		}
+		assertEquals("[LoginDropped, ]", a.next("UserLogin"));
+		assertEquals("[LoginOk, Alice]", a.next("UserLogin"));
+		a.next("RefreshFriendListCompleted");
+		assertEquals(2, a.u.FriendList.size());
+		Thread.sleep(1000);
+		assertEquals(1, b.q("UserLogin").size());
+		assertTrue(b.q("NetError").isEmpty());
 	}
 
 	@Test

@@ -68,7 +68,6 @@ class Peer implements InvocationHandler {
 
 	void close() {
 		u.close(true);
-		u.MyTimer.cancel();
 	}
 
 	static void closeAll() {

@@ -1295,6 +1295,8 @@ public class UserClass {
 		inList.clear();
 		inList.addAll(listOnline);
 		inList.addAll(listOutline);
+		for (int i = 0; i < inList.size(); i++)
+			inList.get(i).setUserIndex(i);
 	}
 
 	// **********************************设置接口*********************************************************

@@ -72,12 +72,14 @@ public class NetTest {
 	@Test
 	public void friendsOnlineOffline() throws Exception {
 		assertEquals(2, a.u.FriendList.size());
+		new Peer("1003", "zhang789");
+		assertEquals("[0, 张三, 127.0.0.1]", a.next("UserOnline"));
 		bob();
-		a.next("UserOnline");
-		assertTrue(a.u.getUserPropertyByUserId("1002").isUserOnline());
+		assertEquals("[0, Bob, 127.0.0.1]", a.next("UserOnline"));
 		assertTrue(b.u.getUserPropertyByUserId("1001").isUserOnline());
 		b.close();
-		a.next("UserOffline");
+		assertEquals("[1, Bob]", a.next("UserOffline"));
+		assertEquals("Bob", a.u.FriendList.get(1).getUserNick());
 		assertFalse(a.u.getUserPropertyByUserId("1002").isUserOnline());
 	}
 

@@ -484,7 +484,7 @@ public class UserClass {
 					break;
 				}
 				RaiseEvent(ehnetEvent.CommandArrival, null, null, tmpMessage[0],
-						date, tmpMessage[1]);
+						tmpMessage[1], tmpStr.split("\\|", 3).length > 2 ? tmpStr.split("\\|", 3)[2] : "");
 				break;
 			case 'U':
 				tmpStr = tmpStr.substring(1);
@@ -560,13 +560,13 @@ public class UserClass {
 				break;
 			case 'M':
 				tmpStr = tmpStr.substring(1);
-				tmpMessage = tmpStr.split("\\|");
+				tmpMessage = tmpStr.split("\\|", 3);
 				getUserPropertyByUserId(tmpMessage[0]).userMessage
 						.add((getUserPropertyByUserId(tmpMessage[0]).userNick
 								+ " " + tmpMessage[1])
 								+ "\n" + tmpMessage[2]);
 				RaiseEvent(ehnetEvent.TextMessage, null, null,
-						tmpMessage[0], tmpMessage[1], tmpMessage[2]);
+						tmpMessage[0], tmpMessage[2], tmpMessage[1]);
 				break;
 			case 'D':
 				switch (tmpStr.charAt(1)) {

@@ -28,7 +28,7 @@ public class NetExample {
 
 		alice.u.SendTextMsg("1002", "Hello Bob");
 		bob.next("TextMessage");
-		alice.u.SendCMDMsg("1002", "TAKEOFF");
+		alice.u.SendCMDMsg("1002", "GOTO|30.5|120.25");
 		bob.next("CommandArrival");
 
 		File f = File.createTempFile("example", ".txt");

@@ -22,6 +22,7 @@ import static org.junit.Assert.assertTrue;
 /** com.elralio.net against the messaging-server replacement on this machine; Alice is logged in first. */
 @RunWith(RobolectricTestRunner.class)
 public class NetTest {
+	static final String TIME = "[-0-9]{10} [:0-9]{8}";
 	Server srv;
 	Peer a, b;
 
@@ -86,14 +87,17 @@ public class NetTest {
 	@Test
 	public void textAndCommand() throws Exception {
 		bob();
-		a.u.SendTextMsg("1002", "你好 Bob");
+		a.u.SendTextMsg("1002", "你好|Bob");
 		Object[] m = b.take("TextMessage");
 		assertEquals("1001", m[0]);
-		assertEquals("你好 Bob", m[2]);
+		assertEquals("你好|Bob", m[1]);
+		assertTrue(((String) m[2]).matches(TIME));
+		a.u.SendTextMsg("1002", "");
+		assertEquals("", b.take("TextMessage")[1]);
+		a.u.SendCMDMsg("1002", "GOTO|30.5|120.25");
+		assertEquals("[1001, GOTO, 30.5|120.25]", b.next("CommandArrival"));
 		a.u.SendCMDMsg("1002", "TAKEOFF");
-		m = b.take("CommandArrival");
-		assertEquals("1001", m[0]);
-		assertEquals("TAKEOFF", m[2]);
+		assertEquals("[1001, TAKEOFF, ]", b.next("CommandArrival"));
 	}
 
 	@Test

@@ -157,7 +157,7 @@ public class MyHandler extends Handler {
 					// Integer division: all bytes received since StartTime over elapsed
 					// milliseconds, truncated.
 					ReviceSpeed=Integer.parseInt(tmpFileobj2.CurrLength)/(System.currentTimeMillis() - tmpFileobj2.StartTime);
-				} catch (NumberFormatException e1) {
+				} catch (NumberFormatException | ArithmeticException e1) {
 					e1.printStackTrace();
 				}
 				if(mynet.FileTranslateListener!=null)

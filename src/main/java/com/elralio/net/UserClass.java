@@ -628,7 +628,8 @@ public class UserClass {
 						tmpfile.FileID = tmpStr.substring(1).split("\\|")[1];
 						tmpfile.Filename = tmpStr.substring(1).split("\\|")[2];
 						tmpfile.FileLength = tmpStr.substring(1).split("\\|")[3];
-						tmpfile.FileModDate = tmpStr.substring(1).split("\\|")[4];
+						tmpfile.FileModDate = tmpStr.substring(1).split("\\|")[4].substring(1);
+						tmpfile.FileType = tmpStr.substring(1).split("\\|")[4].charAt(0) == 'P' ? FileType.PicFile : FileType.DataFile;
 						RaiseEvent(ehnetEvent.ReceiveFileConfim, null, null,
 								tmpfile);
 						break;
@@ -1042,6 +1043,7 @@ public class UserClass {
 				tmpFileObj.tmpFileInputStream = new FileInputStream(tmpFile);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				continue;
 			}
 			SendFileList.add(tmpFileObj);
 
@@ -1070,6 +1072,7 @@ public class UserClass {
 			tmpFileObj.tmpFileInputStream = new FileInputStream(tmpFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		SendFileList.add(tmpFileObj);
 
@@ -1097,6 +1100,7 @@ public class UserClass {
 			tmpFileObj.tmpFileInputStream = new FileInputStream(tmpFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		SendFileList.add(tmpFileObj);
 
@@ -1126,6 +1130,7 @@ public class UserClass {
 				tmpFileObj.tmpFileInputStream = new FileInputStream(tmpFile);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				continue;
 			}
 			SendFileList.add(tmpFileObj);
 
@@ -1146,6 +1151,8 @@ public class UserClass {
 			e.printStackTrace();
 		}
 		foFileOBJ.CurrLength = String.valueOf(wfile.length());
+		foFileOBJ.StartTime = System.currentTimeMillis();
+		foFileOBJ.StartLength = wfile.length();
 		RevFileList.add(foFileOBJ);
 		SendCmd("FO" + foFileOBJ.SendUserID + "|" + foFileOBJ.FileID + "|"
 				+ foFileOBJ.CurrLength);
@@ -1162,6 +1169,8 @@ public class UserClass {
 			e.printStackTrace();
 		}
 		foFileOBJ.CurrLength = String.valueOf(wfile.length());
+		foFileOBJ.StartTime = System.currentTimeMillis();
+		foFileOBJ.StartLength = wfile.length();
 		RevFileList.add(foFileOBJ);
 		SendCmd("FO" + foFileOBJ.SendUserID + "|" + foFileOBJ.FileID + "|"
 				+ foFileOBJ.CurrLength);

@@ -108,21 +108,32 @@ public class NetTest {
 		File f = File.createTempFile("net", ".bin");
 		Files.write(f.toPath(), data);
 		a.u.SendFile("1002", f.getPath());
-		b.u.ConfimReciveFile((UserClass.FileOBJ) b.take("ReceiveFileConfim")[0], true, f + ".in");
+		UserClass.FileOBJ o = (UserClass.FileOBJ) b.take("ReceiveFileConfim")[0];
+		assertEquals(UserClass.FileType.DataFile, o.FileType);
+		assertTrue(o.FileModDate.matches(TIME));
+		b.u.ConfimReciveFile(o, true, f + ".in");
 		assertEquals("[0]", b.next("StartRevFile"));
-		b.next("FileRevProgress");
+		assertTrue((Float) b.take("FileRevProgress")[2] > 0);
 		a.next("FileSendProgress");
 		assertEquals("[0, 1001, " + f.getName() + "]", b.next("FileRevFinish"));
 		assertEquals("[0, 1002, " + f.getName() + "]", a.next("FileSendFinish"));
 		assertArrayEquals(data, Files.readAllBytes(new File(f + ".in").toPath()));
 
+		b.q("FileRevProgress").clear();
 		a.u.SendPicture("1002", f.getPath());
-		b.u.ConfimRecivePicture((UserClass.FileOBJ) b.take("ReceiveFileConfim")[0], true, f + ".pic");
+		o = (UserClass.FileOBJ) b.take("ReceiveFileConfim")[0];
+		assertEquals(UserClass.FileType.PicFile, o.FileType);
+		b.u.ConfimRecivePicture(o, true, f + ".pic");
 		assertEquals("[0]", b.next("StartRevFile"));
+		assertTrue((Float) b.take("FileRevProgress")[2] > 0);
 		b.next("FileRevFinish");
+		assertArrayEquals(data, Files.readAllBytes(new File(f + ".pic").toPath()));
 
+		a.u.SendFile("1002", f + ".none");
 		a.u.SendFile("1002", f.getPath());
-		b.u.RefuseReciveFile((UserClass.FileOBJ) b.take("ReceiveFileConfim")[0]);
+		o = (UserClass.FileOBJ) b.take("ReceiveFileConfim")[0];
+		assertEquals(f.getName(), o.Filename);
+		b.u.RefuseReciveFile(o);
 		assertEquals("[0, 1002, " + f.getName() + "]", a.next("FileSendRefused"));
 	}
 

@@ -272,9 +272,12 @@ public class MyHandler extends Handler {
 			case NetError:
 				if(mynet.LoginListener!=null) mynet.LoginListener.NetError();
 				break;
-			// Stream events: UserClass passes the index boxed in oArg[0].
+			// Stream events: UserClass passes the values boxed in oArg, in the listener's order.
 			case StreamRevStart:
 				if(mynet.StreamTranslateListener!=null) mynet.StreamTranslateListener.StreamRevStart((Integer)tmpEvent.oArg[0]);
+				break;
+			case StreamRevProgress:
+				if(mynet.StreamTranslateListener!=null) mynet.StreamTranslateListener.StreamRevProgress((Integer)tmpEvent.oArg[0],(Integer)tmpEvent.oArg[1]);
 				break;
 			case StreamRevFinish:
 				if(mynet.StreamTranslateListener!=null) mynet.StreamTranslateListener.StreamRevFinish((Integer)tmpEvent.oArg[0]);

@@ -426,10 +426,8 @@ public class UserClass {
 									ehnetEvent.StreamSendProgress,
 									null,
 									null,
-									GetStreamIndexbySID(tmpMessage[2]));
+									myStreamObj.CurrLength * 100 / myStreamObj.StreamData.length);
 						} else {
-							SendStreamList
-									.remove(GetStreamIndexbySID(tmpMessage[2]));
 							SendCmd("*"
 									+ myStreamObj.RevUserID + "|SE|"
 									+ myStreamObj.StreamID);
@@ -438,6 +436,8 @@ public class UserClass {
 									null,
 									null,
 									GetStreamIndexbySID(tmpMessage[2]));
+							SendStreamList
+									.remove(GetStreamIndexbySID(tmpMessage[2]));
 						}
 						break;
 					case 'C':
@@ -462,6 +462,8 @@ public class UserClass {
 							SendCmd("*" + tmpFriendID + "|SO|"
 									+ tmpStreamID + "|"
 									+ myStreamObj.CurrLength);
+							RaiseEvent(ehnetEvent.StreamRevProgress, null, null, tmpStreamIndex,
+									myStreamObj.CurrLength * 100 / myStreamObj.StreamData.length);
 						}
 						
 						break;
@@ -931,11 +933,11 @@ public class UserClass {
 		}
 	}
 
-	void SendStream(String friendIDs,byte[] mydata){
+	public void SendStream(String friendIDs,byte[] mydata){
 		String[] myfriend = friendIDs.split("\\,");
 		for(int i=0;i<myfriend.length;i++){
 			iStreamID++;
-			myStreamObj = new StreamOBJ();
+			StreamOBJ myStreamObj = new StreamOBJ();
 			myStreamObj.StreamID = String.valueOf(iStreamID);
 			myStreamObj.StreamData = mydata;
 			myStreamObj.RevUserID = myfriend[i];
@@ -1019,7 +1021,7 @@ public class UserClass {
 	
 	List<StreamOBJ> SendStreamList = new ArrayList<UserClass.StreamOBJ>();
 	
-	List<StreamOBJ> RevStreamList = new ArrayList<UserClass.StreamOBJ>();
+	public List<StreamOBJ> RevStreamList = new ArrayList<UserClass.StreamOBJ>();
 	
 	int iStreamID = -1;
 	

@@ -153,13 +153,19 @@ public class NetTest {
 	@Test
 	public void stream() throws Exception {
 		bob();
-		byte[] data = new byte[20000];
+		Peer c = new Peer("1003", "zhang789");
+		c.next("RefreshFriendListCompleted");
+		byte[] data = new byte[100000];
 		new Random(2).nextBytes(data);
-		a.u.SendStream("1002", data);
-		assertEquals("[0]", b.next("StreamRevStart"));
-		a.next("StreamSendProgress");
-		b.next("StreamRevFinish");
-		a.next("StreamSendFinish");
-		assertArrayEquals(data, b.u.myStreamObj.StreamData);
+		a.u.SendStream("1002,1003", data);
+		for (Peer p : new Peer[] { b, c }) {
+			assertEquals("[0]", p.next("StreamRevStart"));
+			assertEquals("[0, 8]", p.next("StreamRevProgress"));
+			p.next("StreamRevFinish");
+			assertArrayEquals(data, p.stream.StreamData);
+		}
+		assertEquals("[8]", a.next("StreamSendProgress"));
+		assertTrue(a.next("StreamSendFinish").matches("\\[[01]\\]"));
+		assertEquals("[0]", a.next("StreamSendFinish"));
 	}
 }

@@ -25,6 +25,7 @@ class Peer implements InvocationHandler {
 	final ConcurrentHashMap<String, BlockingQueue<Object[]>> calls = new ConcurrentHashMap<String, BlockingQueue<Object[]>>();
 	final String id;
 	UserClass u;
+	UserClass.StreamOBJ stream; // kept at StreamRevStart, as the library drops it from RevStreamList at its end
 
 	Peer(String id, String password) throws Exception {
 		this.id = id;
@@ -45,7 +46,9 @@ class Peer implements InvocationHandler {
 	}
 
 	public Object invoke(Object proxy, Method m, Object[] a) {
-		System.out.println(id + ": " + m.getName() + " " + Arrays.toString(a));
+		System.out.println((id + ": " + m.getName() + " " + Arrays.toString(a)).replaceAll("(?s)(.{200}).+", "$1..."));
+		if (m.getName().equals("StreamRevStart"))
+			stream = u.RevStreamList.get((Integer) a[0]);
 		q(m.getName()).add(a == null ? new Object[0] : a);
 		return null;
 	}

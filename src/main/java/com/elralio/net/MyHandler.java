@@ -46,6 +46,10 @@ public class MyHandler extends Handler {
 						mynet.LoginListener.UserLogin(UserClass.LoginState.LoginNoUser,"");
 					}
 					break;
+				//心跳无回应，连接掉线
+				case LoginDropped:
+					if(mynet.LoginListener!=null) mynet.LoginListener.UserLogin(UserClass.LoginState.LoginDropped,"");
+					break;
 				//服务器回复用户登录成功
 				case LoginOk:
 					if(mynet.LoginListener!=null)
@@ -153,7 +157,7 @@ public class MyHandler extends Handler {
 					// Integer division: all bytes received since StartTime over elapsed
 					// milliseconds, truncated.
 					ReviceSpeed=Integer.parseInt(tmpFileobj2.CurrLength)/(System.currentTimeMillis() - tmpFileobj2.StartTime);
-				} catch (NumberFormatException e1) {
+				} catch (NumberFormatException | ArithmeticException e1) {
 					e1.printStackTrace();
 				}
 				if(mynet.FileTranslateListener!=null)
@@ -268,9 +272,12 @@ public class MyHandler extends Handler {
 			case NetError:
 				if(mynet.LoginListener!=null) mynet.LoginListener.NetError();
 				break;
-			// Stream events: UserClass passes the index boxed in oArg[0].
+			// Stream events: UserClass passes the values boxed in oArg, in the listener's order.
 			case StreamRevStart:
 				if(mynet.StreamTranslateListener!=null) mynet.StreamTranslateListener.StreamRevStart((Integer)tmpEvent.oArg[0]);
+				break;
+			case StreamRevProgress:
+				if(mynet.StreamTranslateListener!=null) mynet.StreamTranslateListener.StreamRevProgress((Integer)tmpEvent.oArg[0],(Integer)tmpEvent.oArg[1]);
 				break;
 			case StreamRevFinish:
 				if(mynet.StreamTranslateListener!=null) mynet.StreamTranslateListener.StreamRevFinish((Integer)tmpEvent.oArg[0]);

@@ -174,8 +174,10 @@ public class UserClass {
 				mytcpClient = new Socket(sMyHost, 52510);
 			} catch (UnknownHostException e1) {
 				e1.printStackTrace();
+				RaiseEvent(ehnetEvent.NetError, null, null);
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				RaiseEvent(ehnetEvent.NetError, null, null);
 			}
 			if (mytcpClient == null)
 				try {
@@ -195,8 +197,8 @@ public class UserClass {
 					if (iTimeout == 10) {
 						iTimeout = 0;
 						if (getNCmded) {
-							SendCmd("N");
 							getNCmded = false;
+							SendCmd("N");
 							System.out.println("发送N");
 						} else {
 							RaiseEvent(ehnetEvent.UserLogin,
@@ -268,6 +270,8 @@ public class UserClass {
 	public void close(boolean bRet) {
 		try {
 			closing = true;
+			if (bRet)
+				MyTimer.cancel();
 			mytcpClient.close();
 			SendFileList = null;
 			RevFileList = null;
@@ -310,9 +314,7 @@ public class UserClass {
 				tmpStr = tmpStr.substring(1);
 				switch ((char) Tmpbyte[1]) {
 				case 'O':
-					if (FriendList == null) {
-						FriendList = new ArrayList<UserProperty>();
-					}
+					FriendList = new ArrayList<UserProperty>();
 
 					sMyNick = tmpStr.substring(1);
 					sMyNick = sMyNick.split("\\|")[0];
@@ -424,10 +426,8 @@ public class UserClass {
 									ehnetEvent.StreamSendProgress,
 									null,
 									null,
-									GetStreamIndexbySID(tmpMessage[2]));
+									myStreamObj.CurrLength * 100 / myStreamObj.StreamData.length);
 						} else {
-							SendStreamList
-									.remove(GetStreamIndexbySID(tmpMessage[2]));
 							SendCmd("*"
 									+ myStreamObj.RevUserID + "|SE|"
 									+ myStreamObj.StreamID);
@@ -436,6 +436,8 @@ public class UserClass {
 									null,
 									null,
 									GetStreamIndexbySID(tmpMessage[2]));
+							SendStreamList
+									.remove(GetStreamIndexbySID(tmpMessage[2]));
 						}
 						break;
 					case 'C':
@@ -460,6 +462,8 @@ public class UserClass {
 							SendCmd("*" + tmpFriendID + "|SO|"
 									+ tmpStreamID + "|"
 									+ myStreamObj.CurrLength);
+							RaiseEvent(ehnetEvent.StreamRevProgress, null, null, tmpStreamIndex,
+									myStreamObj.CurrLength * 100 / myStreamObj.StreamData.length);
 						}
 						
 						break;
@@ -482,7 +486,7 @@ public class UserClass {
 					break;
 				}
 				RaiseEvent(ehnetEvent.CommandArrival, null, null, tmpMessage[0],
-						date, tmpMessage[1]);
+						tmpMessage[1], tmpStr.split("\\|", 3).length > 2 ? tmpStr.split("\\|", 3)[2] : "");
 				break;
 			case 'U':
 				tmpStr = tmpStr.substring(1);
@@ -558,13 +562,13 @@ public class UserClass {
 				break;
 			case 'M':
 				tmpStr = tmpStr.substring(1);
-				tmpMessage = tmpStr.split("\\|");
+				tmpMessage = tmpStr.split("\\|", 3);
 				getUserPropertyByUserId(tmpMessage[0]).userMessage
 						.add((getUserPropertyByUserId(tmpMessage[0]).userNick
 								+ " " + tmpMessage[1])
 								+ "\n" + tmpMessage[2]);
 				RaiseEvent(ehnetEvent.TextMessage, null, null,
-						tmpMessage[0], tmpMessage[1], tmpMessage[2]);
+						tmpMessage[0], tmpMessage[2], tmpMessage[1]);
 				break;
 			case 'D':
 				switch (tmpStr.charAt(1)) {
@@ -626,7 +630,8 @@ public class UserClass {
 						tmpfile.FileID = tmpStr.substring(1).split("\\|")[1];
 						tmpfile.Filename = tmpStr.substring(1).split("\\|")[2];
 						tmpfile.FileLength = tmpStr.substring(1).split("\\|")[3];
-						tmpfile.FileModDate = tmpStr.substring(1).split("\\|")[4];
+						tmpfile.FileModDate = tmpStr.substring(1).split("\\|")[4].substring(1);
+						tmpfile.FileType = tmpStr.substring(1).split("\\|")[4].charAt(0) == 'P' ? FileType.PicFile : FileType.DataFile;
 						RaiseEvent(ehnetEvent.ReceiveFileConfim, null, null,
 								tmpfile);
 						break;
@@ -798,7 +803,8 @@ public class UserClass {
 					}
 				} catch (IOException e) {
 					CommError = true;
-					RaiseEvent(ehnetEvent.NetError, null, null);
+					if (closing == false)
+						RaiseEvent(ehnetEvent.NetError, null, null);
 					e.printStackTrace();
 				}
 			} while (CommError == false);
@@ -927,11 +933,11 @@ public class UserClass {
 		}
 	}
 
-	void SendStream(String friendIDs,byte[] mydata){
+	public void SendStream(String friendIDs,byte[] mydata){
 		String[] myfriend = friendIDs.split("\\,");
 		for(int i=0;i<myfriend.length;i++){
 			iStreamID++;
-			myStreamObj = new StreamOBJ();
+			StreamOBJ myStreamObj = new StreamOBJ();
 			myStreamObj.StreamID = String.valueOf(iStreamID);
 			myStreamObj.StreamData = mydata;
 			myStreamObj.RevUserID = myfriend[i];
@@ -1015,7 +1021,7 @@ public class UserClass {
 	
 	List<StreamOBJ> SendStreamList = new ArrayList<UserClass.StreamOBJ>();
 	
-	List<StreamOBJ> RevStreamList = new ArrayList<UserClass.StreamOBJ>();
+	public List<StreamOBJ> RevStreamList = new ArrayList<UserClass.StreamOBJ>();
 	
 	int iStreamID = -1;
 	
@@ -1039,6 +1045,7 @@ public class UserClass {
 				tmpFileObj.tmpFileInputStream = new FileInputStream(tmpFile);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				continue;
 			}
 			SendFileList.add(tmpFileObj);
 
@@ -1067,6 +1074,7 @@ public class UserClass {
 			tmpFileObj.tmpFileInputStream = new FileInputStream(tmpFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		SendFileList.add(tmpFileObj);
 
@@ -1094,6 +1102,7 @@ public class UserClass {
 			tmpFileObj.tmpFileInputStream = new FileInputStream(tmpFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		SendFileList.add(tmpFileObj);
 
@@ -1123,6 +1132,7 @@ public class UserClass {
 				tmpFileObj.tmpFileInputStream = new FileInputStream(tmpFile);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				continue;
 			}
 			SendFileList.add(tmpFileObj);
 
@@ -1143,6 +1153,8 @@ public class UserClass {
 			e.printStackTrace();
 		}
 		foFileOBJ.CurrLength = String.valueOf(wfile.length());
+		foFileOBJ.StartTime = System.currentTimeMillis();
+		foFileOBJ.StartLength = wfile.length();
 		RevFileList.add(foFileOBJ);
 		SendCmd("FO" + foFileOBJ.SendUserID + "|" + foFileOBJ.FileID + "|"
 				+ foFileOBJ.CurrLength);
@@ -1159,6 +1171,8 @@ public class UserClass {
 			e.printStackTrace();
 		}
 		foFileOBJ.CurrLength = String.valueOf(wfile.length());
+		foFileOBJ.StartTime = System.currentTimeMillis();
+		foFileOBJ.StartLength = wfile.length();
 		RevFileList.add(foFileOBJ);
 		SendCmd("FO" + foFileOBJ.SendUserID + "|" + foFileOBJ.FileID + "|"
 				+ foFileOBJ.CurrLength);
@@ -1292,6 +1306,8 @@ public class UserClass {
 		inList.clear();
 		inList.addAll(listOnline);
 		inList.addAll(listOutline);
+		for (int i = 0; i < inList.size(); i++)
+			inList.get(i).setUserIndex(i);
 	}
 
 	// **********************************设置接口*********************************************************

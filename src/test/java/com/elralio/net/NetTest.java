@@ -22,6 +22,7 @@ import static org.junit.Assert.assertTrue;
 /** com.elralio.net against the messaging-server replacement on this machine; Alice is logged in first. */
 @RunWith(RobolectricTestRunner.class)
 public class NetTest {
+	static final String TIME = "[-0-9]{10} [:0-9]{8}";
 	Server srv;
 	Peer a, b;
 
@@ -45,36 +46,58 @@ public class NetTest {
 	}
 
 	@Test
-	public void loginFailuresAndNetError() throws Exception {
+	public void loginFailuresNetErrorAndClose() throws Exception {
 		assertEquals("[LoginPwdError, ]", new Peer("1002", "alice123").next("UserLogin"));
 		assertEquals("[LoginNoUser, ]", new Peer("1009", "x").next("UserLogin"));
+		bob();
+		b.close();
 		srv.stop();
 		a.next("NetError");
+		Peer c = new Peer("1003", "zhang789");
+		c.next("NetError");
+		srv = Server.start("stubs/server/accounts.txt");
+		assertEquals("[LoginOk, 张三]", c.next("UserLogin"));
+		for (Peer p : new Peer[] { a, b }) { // skip the heartbeat's 20 s wait
+			p.u.getNCmded = false;
+			p.u.iTimeout = 9;
+		}
+		assertEquals("[LoginDropped, ]", a.next("UserLogin"));
+		assertEquals("[LoginOk, Alice]", a.next("UserLogin"));
+		a.next("RefreshFriendListCompleted");
+		assertEquals(2, a.u.FriendList.size());
+		Thread.sleep(1000);
+		assertEquals(1, b.q("UserLogin").size());
+		assertTrue(b.q("NetError").isEmpty());
 	}
 
 	@Test
 	public void friendsOnlineOffline() throws Exception {
 		assertEquals(2, a.u.FriendList.size());
+		new Peer("1003", "zhang789");
+		assertEquals("[0, 张三, 127.0.0.1]", a.next("UserOnline"));
 		bob();
-		a.next("UserOnline");
-		assertTrue(a.u.getUserPropertyByUserId("1002").isUserOnline());
+		assertEquals("[0, Bob, 127.0.0.1]", a.next("UserOnline"));
 		assertTrue(b.u.getUserPropertyByUserId("1001").isUserOnline());
 		b.close();
-		a.next("UserOffline");
+		assertEquals("[1, Bob]", a.next("UserOffline"));
+		assertEquals("Bob", a.u.FriendList.get(1).getUserNick());
 		assertFalse(a.u.getUserPropertyByUserId("1002").isUserOnline());
 	}
 
 	@Test
 	public void textAndCommand() throws Exception {
 		bob();
-		a.u.SendTextMsg("1002", "你好 Bob");
+		a.u.SendTextMsg("1002", "你好|Bob");
 		Object[] m = b.take("TextMessage");
 		assertEquals("1001", m[0]);
-		assertEquals("你好 Bob", m[2]);
+		assertEquals("你好|Bob", m[1]);
+		assertTrue(((String) m[2]).matches(TIME));
+		a.u.SendTextMsg("1002", "");
+		assertEquals("", b.take("TextMessage")[1]);
+		a.u.SendCMDMsg("1002", "GOTO|30.5|120.25");
+		assertEquals("[1001, GOTO, 30.5|120.25]", b.next("CommandArrival"));
 		a.u.SendCMDMsg("1002", "TAKEOFF");
-		m = b.take("CommandArrival");
-		assertEquals("1001", m[0]);
-		assertEquals("TAKEOFF", m[2]);
+		assertEquals("[1001, TAKEOFF, ]", b.next("CommandArrival"));
 	}
 
 	@Test
@@ -85,21 +108,32 @@ public class NetTest {
 		File f = File.createTempFile("net", ".bin");
 		Files.write(f.toPath(), data);
 		a.u.SendFile("1002", f.getPath());
-		b.u.ConfimReciveFile((UserClass.FileOBJ) b.take("ReceiveFileConfim")[0], true, f + ".in");
+		UserClass.FileOBJ o = (UserClass.FileOBJ) b.take("ReceiveFileConfim")[0];
+		assertEquals(UserClass.FileType.DataFile, o.FileType);
+		assertTrue(o.FileModDate.matches(TIME));
+		b.u.ConfimReciveFile(o, true, f + ".in");
 		assertEquals("[0]", b.next("StartRevFile"));
-		b.next("FileRevProgress");
+		assertTrue((Float) b.take("FileRevProgress")[2] > 0);
 		a.next("FileSendProgress");
 		assertEquals("[0, 1001, " + f.getName() + "]", b.next("FileRevFinish"));
 		assertEquals("[0, 1002, " + f.getName() + "]", a.next("FileSendFinish"));
 		assertArrayEquals(data, Files.readAllBytes(new File(f + ".in").toPath()));
 
+		b.q("FileRevProgress").clear();
 		a.u.SendPicture("1002", f.getPath());
-		b.u.ConfimRecivePicture((UserClass.FileOBJ) b.take("ReceiveFileConfim")[0], true, f + ".pic");
+		o = (UserClass.FileOBJ) b.take("ReceiveFileConfim")[0];
+		assertEquals(UserClass.FileType.PicFile, o.FileType);
+		b.u.ConfimRecivePicture(o, true, f + ".pic");
 		assertEquals("[0]", b.next("StartRevFile"));
+		assertTrue((Float) b.take("FileRevProgress")[2] > 0);
 		b.next("FileRevFinish");
+		assertArrayEquals(data, Files.readAllBytes(new File(f + ".pic").toPath()));
 
+		a.u.SendFile("1002", f + ".none");
 		a.u.SendFile("1002", f.getPath());
-		b.u.RefuseReciveFile((UserClass.FileOBJ) b.take("ReceiveFileConfim")[0]);
+		o = (UserClass.FileOBJ) b.take("ReceiveFileConfim")[0];
+		assertEquals(f.getName(), o.Filename);
+		b.u.RefuseReciveFile(o);
 		assertEquals("[0, 1002, " + f.getName() + "]", a.next("FileSendRefused"));
 	}
 
@@ -119,13 +153,19 @@ public class NetTest {
 	@Test
 	public void stream() throws Exception {
 		bob();
-		byte[] data = new byte[20000];
+		Peer c = new Peer("1003", "zhang789");
+		c.next("RefreshFriendListCompleted");
+		byte[] data = new byte[100000];
 		new Random(2).nextBytes(data);
-		a.u.SendStream("1002", data);
-		assertEquals("[0]", b.next("StreamRevStart"));
-		a.next("StreamSendProgress");
-		b.next("StreamRevFinish");
-		a.next("StreamSendFinish");
-		assertArrayEquals(data, b.u.myStreamObj.StreamData);
+		a.u.SendStream("1002,1003", data);
+		for (Peer p : new Peer[] { b, c }) {
+			assertEquals("[0]", p.next("StreamRevStart"));
+			assertEquals("[0, 8]", p.next("StreamRevProgress"));
+			p.next("StreamRevFinish");
+			assertArrayEquals(data, p.stream.StreamData);
+		}
+		assertEquals("[8]", a.next("StreamSendProgress"));
+		assertTrue(a.next("StreamSendFinish").matches("\\[[01]\\]"));
+		assertEquals("[0]", a.next("StreamSendFinish"));
 	}
 }

@@ -2453,7 +2453,10 @@ public class MainActivity extends FragmentActivity implements
 	private void startParamTimer() {
 
 		// A cancelled Timer or TimerTask cannot be scheduled again, so stopParamTimer must null
-		// both fields for this method to build new ones.
+		// both fields for this method to build new ones. A task still scheduled already resends
+		// whatever Global.ParamList holds, so it is not scheduled again.
+		if (tSetParam != null)
+			return;
 		if (ParamTimer == null) {
 			ParamTimer = new Timer();
 		}

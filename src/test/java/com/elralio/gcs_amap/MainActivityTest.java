@@ -146,8 +146,10 @@ public class MainActivityTest {
 			assertEquals("", h.text(tv));
 		for (String btn : new String[] { "btnArm", "btnTakeoff", "btnRTL", "btnLand", "btnLoiter" })
 			assertFalse(b(btn).isEnabled());
-		// a model chosen meanwhile: its writes wait for the copter's echo
-		h.main.onActivityResult(1, 7, new Intent().putExtra("Choice_ghost", 122));
+		// a model chosen meanwhile, twice: its writes wait for the copter's echo
+		Intent model = new Intent().putExtra("Choice_ghost", 122);
+		h.main.onActivityResult(1, 7, model);
+		h.main.onActivityResult(1, 7, model);
 		AppHarness.idle(600);
 		assertEquals(8, Global.ParamList.size());
 		param("COMPASS_AUTODEC");

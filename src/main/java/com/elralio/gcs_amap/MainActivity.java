@@ -1776,6 +1776,7 @@ public class MainActivity extends FragmentActivity implements
 									ivReadyTakeoffOne.setVisibility(View.INVISIBLE);
 									ivReadyTakeoffTwo.setVisibility(View.INVISIBLE);
 									bTakeoff = false;
+									tvMyMode.setText(MAVLink.GetModeStr(MAVLink.mode));
 									if (MAVLink.mode == MAVLink.ac2modes.AUTO) {
 										// 倒数结束，将摇杆归中
 										MAVLink.ch1out = 1500;
@@ -1805,51 +1806,48 @@ public class MainActivity extends FragmentActivity implements
 								} else {
 									tvMyMode.setText("起飞倒计时:" + (3 - iTakeoff));
 									if ((3 - iTakeoff == 2)) {
-										// iTakeoffNum is never reset. During the first three ticks
-										// ever, the countdown images are added to the layout. From
-										// then on they are only made visible or hidden, because a
-										// view that already has a parent cannot be added again.
-										if (iTakeoffNum > 3) {
-											ivReadyTakeoffTwo
-													.setVisibility(View.VISIBLE);
-										} else {
+										// Each countdown image is added to the layout the first time
+										// it is shown. From then on it is only made visible or hidden,
+										// because a view that already has a parent cannot be added again.
+										if (ivReadyTakeoffTwo.getParent() == null) {
 											myLayout.addView(ivReadyTakeoffTwo,
 													(int) (980 * Global.rateX),
 													(int) (700 * Global.rateX));
 										}
+										ivReadyTakeoffTwo
+												.setVisibility(View.VISIBLE);
 									}
 
 									if ((3 - iTakeoff == 1)) {
 										ivReadyTakeoffTwo
 												.setVisibility(View.INVISIBLE);
-										if (iTakeoffNum > 3) {
-											ivReadyTakeoffOne
-													.setVisibility(View.VISIBLE);
-										} else {
+										if (ivReadyTakeoffOne.getParent() == null) {
 											myLayout.addView(ivReadyTakeoffOne,
 													(int) (980 * Global.rateX),
 													(int) (700 * Global.rateX));
 										}
+										ivReadyTakeoffOne
+												.setVisibility(View.VISIBLE);
 									}
 
 									if ((3 - iTakeoff == 0)) {
 										ivReadyTakeoffOne
 												.setVisibility(View.INVISIBLE);
-										if (iTakeoffNum > 3) {
-											ivReadyTakeoffZero
-													.setVisibility(View.VISIBLE);
-										} else {
+										if (ivReadyTakeoffZero.getParent() == null) {
 											myLayout.addView(
 													ivReadyTakeoffZero,
 													(int) (980 * Global.rateX),
 													(int) (700 * Global.rateX));
 										}
+										ivReadyTakeoffZero
+												.setVisibility(View.VISIBLE);
 									}
 									SayA(String.valueOf(3 - iTakeoff));
 								}
 							} else {
 								iTakeoff = 0;
 								bTakeoff = false;
+								tvMyMode.setText(MAVLink.GetModeStr(MAVLink.mode));
 								SayA("起飞取消");
 								ivReadyTakeoffZero
 										.setVisibility(View.INVISIBLE);

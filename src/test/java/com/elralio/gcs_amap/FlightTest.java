@@ -101,6 +101,7 @@ public class FlightTest {
 		assertEquals("[2, 1, 0]", said.toString());
 		assertFalse(b("btnTakeoff").isEnabled());
 		assertTrue(b("btnLand").isEnabled());
+		assertEquals("自动模式", h.text("tvMyMode"));
 
 		b("btnLoiter").performClick();
 		until(3000, () -> h.text("tvMyMode").equals("悬停模式"));

@@ -186,6 +186,16 @@ public class MainActivityTest {
 	@Test
 	public void armAndTakeOffRules() throws Exception {
 		open();
+		// a disarm at the countdown's second tick cancels it and shows the mode again; twice
+		gps(10, 3);
+		for (int i = 0; i < 2; i++) {
+			hb(ac2modes.STABILIZE, true);
+			b("btnTakeoff").performClick();
+			assertTrue(until(2000, () -> h.spokenSinceLast().contains("2")));
+			hb(ac2modes.STABILIZE, false);
+			assertTrue(until(2000, () -> h.spokenSinceLast().contains("起飞取消")));
+			assertEquals("自稳模式", h.text("tvMyMode"));
+		}
 		hb(ac2modes.STABILIZE, false);
 		assertTrue(b("btnArm").isEnabled());
 		gps(5, 3);
@@ -215,7 +225,7 @@ public class MainActivityTest {
 		assertEquals("当前电池电量不足20%,你确定起飞吗？", message(low));
 		low.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		// take-off goes on, but the copter is not armed: the countdown is cancelled
-		assertTrue(until(2000, () -> h.said("起飞取消")));
+		assertTrue(until(2000, () -> h.spokenSinceLast().contains("起飞取消")));
 		assertFalse(h.said("解锁失败"));
 		assertTrue(until(6000, () -> h.said("解锁失败")));
 		assertTrue(System.currentTimeMillis() - armed >= 5000);

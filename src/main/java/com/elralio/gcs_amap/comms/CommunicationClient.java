@@ -244,7 +244,7 @@ public abstract class CommunicationClient {
 			if (writer != null)
 				writer.interrupt();
 			if (notify)
-				post(DISCONNECTED, !connected);
+				post(connected ? DISCONNECTED : NOT_AVAILABLE, !connected);
 		}
 	}
 

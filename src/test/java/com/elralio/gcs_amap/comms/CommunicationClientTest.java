@@ -124,6 +124,10 @@ public class CommunicationClientTest {
 		assertEquals("connected", await(1));
 		socket().getInputStreamFeeder().close();
 		assertEquals("disconnected", await(2));
+		// a bridge that does not answer
+		socket().setConnectException(new java.io.IOException());
+		client.connect(MAC);
+		assertEquals("not available", await(3));
 	}
 
 	@Test

@@ -333,17 +333,17 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 	/**
 	 * 度数映射方向
 	 * 
-	 * @param angle 角度，负值先加 360
-	 * @return 对应的方向文字，超出范围时为空串
+	 * @param angle 角度，任意大小，先化到 0..360
+	 * @return 对应的方向文字
 	 */
 	private String angle2String(float angle) {
-		// Negative angles are shifted once, so -90 becomes 270 (left). Anything below -360 or
-		// above 360 falls through to the empty string.
+		// The angle is brought into 0..360 whatever its size, so -90 and -450 become 270 (left).
+		angle %= 360;
 		if (angle < 0) {
 			angle += 360;
 		}
 		// A boundary shared by two bands goes to the earlier branch: 100 gives right, 170
-		// right_bottom, 190 bottom, 280 left and 360 left_ahead.
+		// right_bottom, 190 bottom and 280 left.
 		if (0 <= angle && 10 >= angle) {
 			return ahead;
 		} else if (10 < angle && 80 > angle) {

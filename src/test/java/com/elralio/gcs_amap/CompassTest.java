@@ -13,11 +13,13 @@ import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.MAVLink.Messages.msg_attitude;
+import com.MAVLink.Messages.MAVLink;
+import com.MAVLink.Messages.MAVLink.ac2modes;
 import com.elralio.gcs_amap.comms.AutoParamSetting;
 import com.elralio.gcs_amap.comms.ConfigBluetooth;
 
@@ -86,27 +88,52 @@ public class CompassTest {
 		});
 	}
 
+	Button b(String name) {
+		return h.field(name);
+	}
+
+	/** The phone points this many degrees from north (the old API smooths its last readings). */
+	void point(float bearing) {
+		for (int i = 0; i < 15; i++) {
+			sense(Sensor.TYPE_ORIENTATION, bearing, 0, 0);
+			AppHarness.idle(20);
+		}
+	}
+
 	@Test
 	public void checkScreenMarksHeadingsFromYawLessPhoneBearing() throws Exception {
-		h.open();
-		((Button) h.field("btnConfig")).performClick();
+		// The copter turns only in the air: up, in loiter the yaw bar turns it left, then it is locked.
+		h.start();
+		waitFor(5000, () -> MAVLink.ch3in == 1100 && MAVLink.satellites == 10);
+		b("btnArm").performClick();
+		waitFor(3000, () -> MAVLink.armed);
+		b("btnTakeoff").performClick();
+		waitFor(6000, () -> b("btnRTL").isEnabled());
+		b("btnLoiter").performClick();
+		waitFor(3000, () -> MAVLink.mode == ac2modes.LOITER);
+		View yaw = h.field("myYawScroll");
+		AppHarness.touch(yaw, MotionEvent.ACTION_DOWN, 0, 0);
+		waitFor(5000, () -> ConfigActivity.YAW < -100);
+		AppHarness.touch(yaw, MotionEvent.ACTION_UP, 0, 0);
+		b("btnArm").performClick();
+		press(dialog("上锁"), DialogInterface.BUTTON_POSITIVE);
+		waitFor(3000, () -> !MAVLink.armed);
+		AppHarness.idle(500);
+		float copter = ConfigActivity.YAW;
+		point(copter);
+		b("btnConfig").performClick();
 		Activity settings = shown(h.main);
 		settings.findViewById(R.id.btn_other_compass).performClick();
 		ConfigActivity check = shown(settings);
 		turnPhone(check);
 
-		// The phone points 30 degrees east of north (the old API smooths its last readings); the copter
-		// turns, and each quarter it faces, relative to the phone, is marked.
-		for (int i = 0; i < 15; i++) {
-			sense(Sensor.TYPE_ORIENTATION, 30, 0, 0);
-			AppHarness.idle(20);
-		}
+		// The phone turns so that the copter faces ahead of it, right, back and left (the phone then
+		// past 280 degrees); each is marked.
 		int[] marks = { R.id.ot_test_ahead, R.id.ot_test_right, R.id.ot_test_bottom, R.id.ot_test_left };
-		float[] yaws = { 35, 125, -145, -55 };
 		for (int i = 0; i < 4; i++) {
-			msg_attitude a = new msg_attitude();
-			a.yaw = yaws[i];
-			h.feed(a);
+			float bearing = ((copter - 90 * i) % 360 + 720) % 360;
+			assertTrue(i < 3 || bearing > 280);
+			point(bearing);
 			final TextView mark = (TextView) check.findViewById(marks[i]);
 			waitFor(1500, new Callable<Boolean>() {
 				public Boolean call() {

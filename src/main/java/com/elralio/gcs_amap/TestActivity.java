@@ -107,6 +107,7 @@ public class TestActivity extends Activity{
 		});
 		
 	
+		MainActivity.CompassDataList.clear();// 每次校准从空的采样开始
 		if (BaFactory.ba != null) {
 			BaFactory.ba.getDatastream(MAV_DATA_STREAM.ALL,MAV_DATA_SPEED.rateslow,0);
 			BaFactory.ba.getDatastream(MAV_DATA_STREAM.RAW_SENSORS,MAV_DATA_SPEED.rateattitude,1);

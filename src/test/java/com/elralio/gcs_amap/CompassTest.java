@@ -51,7 +51,6 @@ public class CompassTest {
 		// The phone's accelerometer and compass, which the screens ask for by the old SensorListener API.
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
-		MainActivity.CompassDataList.clear();
 	}
 
 	@After
@@ -167,32 +166,35 @@ public class CompassTest {
 		press(prompt(h), DialogInterface.BUTTON_POSITIVE);
 		ConfigActivity check = show(next(h.main, ConfigActivity.class));
 		turnPhone(check);
-		check.findViewById(R.id.fg_btn_next_step_falied).performClick();
-		final TestActivity cal = show(shadowOf(check).getNextStartedActivity());
+		for (int run = 0; run < 2; run++) {
+			check.findViewById(R.id.fg_btn_next_step_falied).performClick();
+			final TestActivity cal = show(shadowOf(check).getNextStartedActivity());
 
-		// The copter turns level, then nose down, 10 s each and over again, while its raw IMU streams.
-		waitFor(40000, new Callable<Boolean>() {
-			public Boolean call() {
-				return dialog("磁罗盘校准完成") != null;
-			}
-		});
-		Set<Integer> colours = new HashSet<Integer>();
-		for (Object p : cal.drawView.getXys())
-			colours.add((Integer) ReflectionHelpers.getField(p, "c"));
-		assertEquals(new HashSet<Integer>(Arrays.asList(Color.GREEN, Color.RED)), colours);
-		assertTrue(cal.redMsg.getText().toString().endsWith("√"));
-		assertTrue(cal.greenMsg.getText().toString().endsWith("√"));
+			// The copter turns level, then nose down, 10 s each and over again, while its raw IMU streams;
+			// a second calibration fits only its own samples.
+			waitFor(40000, new Callable<Boolean>() {
+				public Boolean call() {
+					return dialog("磁罗盘校准完成") != null;
+				}
+			});
+			Set<Integer> colours = new HashSet<Integer>();
+			for (Object p : cal.drawView.getXys())
+				colours.add((Integer) ReflectionHelpers.getField(p, "c"));
+			assertEquals(new HashSet<Integer>(Arrays.asList(Color.GREEN, Color.RED)), colours);
+			assertTrue(cal.redMsg.getText().toString().endsWith("√"));
+			assertTrue(cal.greenMsg.getText().toString().endsWith("√"));
 
-		press(dialog("磁罗盘校准完成"), DialogInterface.BUTTON_POSITIVE);
-		assertTrue(cal.isFinishing());
-		waitFor(5000, new Callable<Boolean>() {
-			public Boolean call() {
-				return Global.rCompassParamList.size() == 3;
-			}
-		});
-		assertEquals(CopterStandIn.MAG_OFS_X, Global.rCompassParamList.get("COMPASS_OFS_X"), 3);
-		assertEquals(CopterStandIn.MAG_OFS_Y, Global.rCompassParamList.get("COMPASS_OFS_Y"), 3);
-		assertEquals(CopterStandIn.MAG_OFS_Z, Global.rCompassParamList.get("COMPASS_OFS_Z"), 3);
+			press(dialog("磁罗盘校准完成"), DialogInterface.BUTTON_POSITIVE);
+			assertTrue(cal.isFinishing());
+			waitFor(5000, new Callable<Boolean>() {
+				public Boolean call() {
+					return Global.CompassParamList.isEmpty() && Global.rCompassParamList.size() == 3;
+				}
+			});
+			assertEquals(CopterStandIn.MAG_OFS_X, Global.rCompassParamList.get("COMPASS_OFS_X"), 3);
+			assertEquals(CopterStandIn.MAG_OFS_Y, Global.rCompassParamList.get("COMPASS_OFS_Y"), 3);
+			assertEquals(CopterStandIn.MAG_OFS_Z, Global.rCompassParamList.get("COMPASS_OFS_Z"), 3);
+		}
 
 		// Back on the check screen, now calibrated, leaving needs no warning and goes on to the parameters.
 		AppHarness.idle(100);

@@ -186,12 +186,16 @@ public class MainActivityTest {
 	@Test
 	public void armAndTakeOffRules() throws Exception {
 		open();
-		// a disarm at the countdown's second tick cancels it and shows the mode again; twice
+		// a disarm during the countdown cancels it and shows the mode again; the next one counts down anew
 		gps(10, 3);
 		for (int i = 0; i < 2; i++) {
 			hb(ac2modes.STABILIZE, true);
 			b("btnTakeoff").performClick();
 			assertTrue(until(2000, () -> h.spokenSinceLast().contains("2")));
+			if (i == 1) {
+				assertTrue(until(2000, () -> h.spokenSinceLast().contains("1")));
+				assertEquals(View.VISIBLE, ((View) h.field("ivReadyTakeoffOne")).getVisibility());
+			}
 			hb(ac2modes.STABILIZE, false);
 			assertTrue(until(2000, () -> h.spokenSinceLast().contains("起飞取消")));
 			assertEquals("自稳模式", h.text("tvMyMode"));

@@ -13,11 +13,13 @@ import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.MAVLink.Messages.msg_attitude;
+import com.MAVLink.Messages.MAVLink;
+import com.MAVLink.Messages.MAVLink.ac2modes;
 import com.elralio.gcs_amap.comms.AutoParamSetting;
 import com.elralio.gcs_amap.comms.ConfigBluetooth;
 
@@ -49,7 +51,6 @@ public class CompassTest {
 		// The phone's accelerometer and compass, which the screens ask for by the old SensorListener API.
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
-		MainActivity.CompassDataList.clear();
 	}
 
 	@After
@@ -86,27 +87,52 @@ public class CompassTest {
 		});
 	}
 
+	Button b(String name) {
+		return h.field(name);
+	}
+
+	/** The phone points this many degrees from north (the old API smooths its last readings). */
+	void point(float bearing) {
+		for (int i = 0; i < 15; i++) {
+			sense(Sensor.TYPE_ORIENTATION, bearing, 0, 0);
+			AppHarness.idle(20);
+		}
+	}
+
 	@Test
 	public void checkScreenMarksHeadingsFromYawLessPhoneBearing() throws Exception {
-		h.open();
-		((Button) h.field("btnConfig")).performClick();
+		// The copter turns only in the air: up, in loiter the yaw bar turns it left, then it is locked.
+		h.start();
+		waitFor(5000, () -> MAVLink.ch3in == 1100 && MAVLink.satellites == 10);
+		b("btnArm").performClick();
+		waitFor(3000, () -> MAVLink.armed);
+		b("btnTakeoff").performClick();
+		waitFor(6000, () -> b("btnRTL").isEnabled());
+		b("btnLoiter").performClick();
+		waitFor(3000, () -> MAVLink.mode == ac2modes.LOITER);
+		View yaw = h.field("myYawScroll");
+		AppHarness.touch(yaw, MotionEvent.ACTION_DOWN, 0, 0);
+		waitFor(5000, () -> ConfigActivity.YAW < -100);
+		AppHarness.touch(yaw, MotionEvent.ACTION_UP, 0, 0);
+		b("btnArm").performClick();
+		press(dialog("上锁"), DialogInterface.BUTTON_POSITIVE);
+		waitFor(3000, () -> !MAVLink.armed);
+		AppHarness.idle(500);
+		float copter = ConfigActivity.YAW;
+		point(copter);
+		b("btnConfig").performClick();
 		Activity settings = shown(h.main);
 		settings.findViewById(R.id.btn_other_compass).performClick();
 		ConfigActivity check = shown(settings);
 		turnPhone(check);
 
-		// The phone points 30 degrees east of north (the old API smooths its last readings); the copter
-		// turns, and each quarter it faces, relative to the phone, is marked.
-		for (int i = 0; i < 15; i++) {
-			sense(Sensor.TYPE_ORIENTATION, 30, 0, 0);
-			AppHarness.idle(20);
-		}
+		// The phone turns so that the copter faces ahead of it, right, back and left (the phone then
+		// past 280 degrees); each is marked.
 		int[] marks = { R.id.ot_test_ahead, R.id.ot_test_right, R.id.ot_test_bottom, R.id.ot_test_left };
-		float[] yaws = { 35, 125, -145, -55 };
 		for (int i = 0; i < 4; i++) {
-			msg_attitude a = new msg_attitude();
-			a.yaw = yaws[i];
-			h.feed(a);
+			float bearing = ((copter - 90 * i) % 360 + 720) % 360;
+			assertTrue(i < 3 || bearing > 280);
+			point(bearing);
 			final TextView mark = (TextView) check.findViewById(marks[i]);
 			waitFor(1500, new Callable<Boolean>() {
 				public Boolean call() {
@@ -140,32 +166,35 @@ public class CompassTest {
 		press(prompt(h), DialogInterface.BUTTON_POSITIVE);
 		ConfigActivity check = show(next(h.main, ConfigActivity.class));
 		turnPhone(check);
-		check.findViewById(R.id.fg_btn_next_step_falied).performClick();
-		final TestActivity cal = show(shadowOf(check).getNextStartedActivity());
+		for (int run = 0; run < 2; run++) {
+			check.findViewById(R.id.fg_btn_next_step_falied).performClick();
+			final TestActivity cal = show(shadowOf(check).getNextStartedActivity());
 
-		// The copter turns level, then nose down, 10 s each and over again, while its raw IMU streams.
-		waitFor(40000, new Callable<Boolean>() {
-			public Boolean call() {
-				return dialog("磁罗盘校准完成") != null;
-			}
-		});
-		Set<Integer> colours = new HashSet<Integer>();
-		for (Object p : cal.drawView.getXys())
-			colours.add((Integer) ReflectionHelpers.getField(p, "c"));
-		assertEquals(new HashSet<Integer>(Arrays.asList(Color.GREEN, Color.RED)), colours);
-		assertTrue(cal.redMsg.getText().toString().endsWith("√"));
-		assertTrue(cal.greenMsg.getText().toString().endsWith("√"));
+			// The copter turns level, then nose down, 10 s each and over again, while its raw IMU streams;
+			// a second calibration fits only its own samples.
+			waitFor(40000, new Callable<Boolean>() {
+				public Boolean call() {
+					return dialog("磁罗盘校准完成") != null;
+				}
+			});
+			Set<Integer> colours = new HashSet<Integer>();
+			for (Object p : cal.drawView.getXys())
+				colours.add((Integer) ReflectionHelpers.getField(p, "c"));
+			assertEquals(new HashSet<Integer>(Arrays.asList(Color.GREEN, Color.RED)), colours);
+			assertTrue(cal.redMsg.getText().toString().endsWith("√"));
+			assertTrue(cal.greenMsg.getText().toString().endsWith("√"));
 
-		press(dialog("磁罗盘校准完成"), DialogInterface.BUTTON_POSITIVE);
-		assertTrue(cal.isFinishing());
-		waitFor(5000, new Callable<Boolean>() {
-			public Boolean call() {
-				return Global.rCompassParamList.size() == 3;
-			}
-		});
-		assertEquals(CopterStandIn.MAG_OFS_X, Global.rCompassParamList.get("COMPASS_OFS_X"), 3);
-		assertEquals(CopterStandIn.MAG_OFS_Y, Global.rCompassParamList.get("COMPASS_OFS_Y"), 3);
-		assertEquals(CopterStandIn.MAG_OFS_Z, Global.rCompassParamList.get("COMPASS_OFS_Z"), 3);
+			press(dialog("磁罗盘校准完成"), DialogInterface.BUTTON_POSITIVE);
+			assertTrue(cal.isFinishing());
+			waitFor(5000, new Callable<Boolean>() {
+				public Boolean call() {
+					return Global.CompassParamList.isEmpty() && Global.rCompassParamList.size() == 3;
+				}
+			});
+			assertEquals(CopterStandIn.MAG_OFS_X, Global.rCompassParamList.get("COMPASS_OFS_X"), 3);
+			assertEquals(CopterStandIn.MAG_OFS_Y, Global.rCompassParamList.get("COMPASS_OFS_Y"), 3);
+			assertEquals(CopterStandIn.MAG_OFS_Z, Global.rCompassParamList.get("COMPASS_OFS_Z"), 3);
+		}
 
 		// Back on the check screen, now calibrated, leaving needs no warning and goes on to the parameters.
 		AppHarness.idle(100);

@@ -146,8 +146,10 @@ public class MainActivityTest {
 			assertEquals("", h.text(tv));
 		for (String btn : new String[] { "btnArm", "btnTakeoff", "btnRTL", "btnLand", "btnLoiter" })
 			assertFalse(b(btn).isEnabled());
-		// a model chosen meanwhile: its writes wait for the copter's echo
-		h.main.onActivityResult(1, 7, new Intent().putExtra("Choice_ghost", 122));
+		// a model chosen meanwhile, twice: its writes wait for the copter's echo
+		Intent model = new Intent().putExtra("Choice_ghost", 122);
+		h.main.onActivityResult(1, 7, model);
+		h.main.onActivityResult(1, 7, model);
 		AppHarness.idle(600);
 		assertEquals(8, Global.ParamList.size());
 		param("COMPASS_AUTODEC");
@@ -184,6 +186,20 @@ public class MainActivityTest {
 	@Test
 	public void armAndTakeOffRules() throws Exception {
 		open();
+		// a disarm during the countdown cancels it and shows the mode again; the next one counts down anew
+		gps(10, 3);
+		for (int i = 0; i < 2; i++) {
+			hb(ac2modes.STABILIZE, true);
+			b("btnTakeoff").performClick();
+			assertTrue(until(2000, () -> h.spokenSinceLast().contains("2")));
+			if (i == 1) {
+				assertTrue(until(2000, () -> h.spokenSinceLast().contains("1")));
+				assertEquals(View.VISIBLE, ((View) h.field("ivReadyTakeoffOne")).getVisibility());
+			}
+			hb(ac2modes.STABILIZE, false);
+			assertTrue(until(2000, () -> h.spokenSinceLast().contains("起飞取消")));
+			assertEquals("自稳模式", h.text("tvMyMode"));
+		}
 		hb(ac2modes.STABILIZE, false);
 		assertTrue(b("btnArm").isEnabled());
 		gps(5, 3);
@@ -213,7 +229,7 @@ public class MainActivityTest {
 		assertEquals("当前电池电量不足20%,你确定起飞吗？", message(low));
 		low.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		// take-off goes on, but the copter is not armed: the countdown is cancelled
-		assertTrue(until(2000, () -> h.said("起飞取消")));
+		assertTrue(until(2000, () -> h.spokenSinceLast().contains("起飞取消")));
 		assertFalse(h.said("解锁失败"));
 		assertTrue(until(6000, () -> h.said("解锁失败")));
 		assertTrue(System.currentTimeMillis() - armed >= 5000);

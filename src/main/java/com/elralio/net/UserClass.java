@@ -485,8 +485,9 @@ public class UserClass {
 				default:
 					break;
 				}
+				String[] tmpCommand = tmpStr.split("\\|", 3);
 				RaiseEvent(ehnetEvent.CommandArrival, null, null, tmpMessage[0],
-						tmpMessage[1], tmpStr.split("\\|", 3).length > 2 ? tmpStr.split("\\|", 3)[2] : "");
+						tmpMessage[1], tmpCommand.length > 2 ? tmpCommand[2] : "");
 				break;
 			case 'U':
 				tmpStr = tmpStr.substring(1);

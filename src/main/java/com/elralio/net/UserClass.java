@@ -270,8 +270,10 @@ public class UserClass {
 	public void close(boolean bRet) {
 		try {
 			closing = true;
-			if (bRet)
+			if (bRet) {
 				MyTimer.cancel();
+				MyTimer = null;
+			}
 			mytcpClient.close();
 			SendFileList = null;
 			RevFileList = null;

@@ -68,6 +68,13 @@ public class NetTest {
 		Thread.sleep(1000);
 		assertEquals(1, b.q("UserLogin").size());
 		assertTrue(b.q("NetError").isEmpty());
+		b.q("UserLogin").clear();
+		b.u.start("localhost", "1002", "bob456"); // a new start after close(true) has its heartbeat again
+		assertEquals("[LoginOk, Bob]", b.next("UserLogin"));
+		b.u.getNCmded = false;
+		b.u.iTimeout = 9;
+		assertEquals("[LoginDropped, ]", b.next("UserLogin"));
+		assertEquals("[LoginOk, Bob]", b.next("UserLogin"));
 	}
 
 	@Test

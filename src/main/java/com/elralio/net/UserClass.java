@@ -270,7 +270,7 @@ public class UserClass {
 	public void close(boolean bRet) {
 		try {
 			closing = true;
-			if (bRet) {
+			if (bRet && MyTimer != null) {
 				MyTimer.cancel();
 				MyTimer = null;
 			}

@@ -148,7 +148,7 @@ public class MainActivity extends FragmentActivity implements
 	protected boolean bScrRCLeft, bScrRCRight, bpair;
 	protected boolean bFollowMe = false, bPTZX, bPTZY;
 	private boolean bReqData = true, bAltFirst = true, CompassRecData = true;
-	boolean pidFlag = true;
+	volatile boolean pidFlag = true;
 	protected long lFlyStartTime;
 	private long lFlyTime;
 	public static msg_raw_imu CompassData = new msg_raw_imu();
@@ -1373,6 +1373,8 @@ public class MainActivity extends FragmentActivity implements
 	protected void onPause() {
 		super.onPause();
 		mapView.onPause();
+		if (mSensorManager != null && sensorListener != null)
+			mSensorManager.unregisterListener(sensorListener);
 	}
 
 	@Override
@@ -1442,7 +1444,7 @@ public class MainActivity extends FragmentActivity implements
 	
 	// PIDParamList starts with six null entries. The thread below asks for the first one still
 	// null every 100 ms while Bluetooth is connected. It asks again until param_value fills it,
-	// then moves to the next, and stops once all six are filled.
+	// then moves to the next, and stops once all six are filled or the screen is destroyed.
 	private void readPID() {
 		pidFlag = true;
 		Global.PIDParamList.clear();
@@ -1507,6 +1509,14 @@ public class MainActivity extends FragmentActivity implements
 		ba.getDatastream(MAVLink.MAV_DATA_STREAM.ALL,
 				MAVLink.MAV_DATA_SPEED.rate0, 0);
 		ba.onDestroy();
+		// 停止定时器、PID读取线程和监听
+		UITimer.cancel();
+		myTimer.cancel();
+		stopParamTimer();
+		pidFlag = false;
+		unregisterReceiver(mReceiver);
+		lmGPS.removeGpsStatusListener(statusListener);
+		HandlerFactory.handlers.remove(TAG, mHandler);
 
 		// 关闭语音
 		mTts.stopSpeaking(mTtsListener);

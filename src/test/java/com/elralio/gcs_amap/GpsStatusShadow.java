@@ -30,6 +30,11 @@ public class GpsStatusShadow extends ShadowLocationManager {
 	}
 
 	@Implementation
+	protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+		listeners.remove(listener);
+	}
+
+	@Implementation
 	protected GpsStatus getGpsStatus(GpsStatus old) {
 		return ReflectionHelpers.callStaticMethod(GpsStatus.class, "create",
 				ClassParameter.from(GnssStatus.class, status), ClassParameter.from(int.class, 0));

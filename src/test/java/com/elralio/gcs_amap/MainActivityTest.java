@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.security.Permission;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** MainActivity's link, rules and phone-side jobs; the flight itself is in FlightTest. */
 @RunWith(RobolectricTestRunner.class)
@@ -328,6 +330,17 @@ public class MainActivityTest {
 			System.setSecurityManager(null);
 		}
 		assertTrue(h.main.isFinishing());
+		// the ended screen's timers stop with it
+		h.controller.pause().stop().destroy();
+		for (String timer : new String[] { "UITimer", "myTimer" })
+			try {
+				((Timer) h.field(timer)).schedule(new TimerTask() {
+					public void run() {
+					}
+				}, 0);
+				fail(timer);
+			} catch (IllegalStateException e) {
+			}
 
 		// with a network the engine's download is offered
 		h.stop();

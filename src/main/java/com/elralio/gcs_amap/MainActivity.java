@@ -2204,7 +2204,7 @@ public class MainActivity extends FragmentActivity implements
 							if (uiBatteryPer > 10 && uiBatteryPer <= 30)// 电量低于百分之三十时提醒
 							{
 								SayA("当前电池电量低于百分之三十,请返航 ");
-							} else if (uiBatteryPer < 10) {
+							} else if (uiBatteryPer <= 10) {
 								SayA("当前电量低于百分之十,请降落.");
 							} else {
 								SayA("当前电池电量为百分之"

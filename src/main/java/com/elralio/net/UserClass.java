@@ -6,6 +6,7 @@ import android.os.Message;
 import android.os.StrictMode;
 
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -786,6 +787,7 @@ public class UserClass {
 			int LenLow;
 			int LenBytes;
 			int RevicedCmdLength;
+			int ReadLength;
 			CommError = false;
 			do {
 				RevicedCmdLength = 0;
@@ -798,12 +800,17 @@ public class UserClass {
 					if ((LenLow != -1) & (LenHight != -1)) {
 						byte[] cmdbytes = new byte[LenBytes];
 						do {
-							RevicedCmdLength += TCPInStream.read(cmdbytes,
+							ReadLength = TCPInStream.read(cmdbytes,
 									RevicedCmdLength, LenBytes
 											- RevicedCmdLength);
+							if (ReadLength == -1)
+								throw new EOFException();
+							RevicedCmdLength += ReadLength;
 						} while (RevicedCmdLength < LenBytes);
 						ProcessData(cmdbytes);
-					}
+					} else
+						// 流已结束：服务器关闭了连接，按连接断开处理
+						throw new EOFException();
 				} catch (IOException e) {
 					CommError = true;
 					if (closing == false)

@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -53,6 +54,11 @@ public class NetTest {
 		b.close();
 		srv.stop();
 		a.next("NetError");
+		try (ServerSocket ss = new ServerSocket(Server.TCP_PORT)) { // a server that ends the link cleanly
+			Peer d = new Peer("1009", "x");
+			ss.accept().close();
+			d.next("NetError");
+		}
 		Peer c = new Peer("1003", "zhang789");
 		c.next("NetError");
 		srv = Server.start("stubs/server/accounts.txt");

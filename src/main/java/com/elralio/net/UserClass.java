@@ -848,6 +848,7 @@ public class UserClass {
 		try {
 			myDataOutStream.write(bytesSend);
 		} catch (Exception e) {
+			RaiseEvent(ehnetEvent.NetError, null, null);
 		}
 	}
 
@@ -922,6 +923,7 @@ public class UserClass {
 		try {
 			myDataOutStream.write(bytesSend);
 		} catch (Exception e) {
+			RaiseEvent(ehnetEvent.NetError, null, null);
 		}
 	}
 
@@ -940,6 +942,7 @@ public class UserClass {
 		try {
 			myDataOutStream.write(bytesSend);
 		} catch (Exception e) {
+			RaiseEvent(ehnetEvent.NetError, null, null);
 		}
 	}
 

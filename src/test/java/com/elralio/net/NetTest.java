@@ -54,6 +54,8 @@ public class NetTest {
 		b.close();
 		srv.stop();
 		a.next("NetError");
+		a.u.SendCMDMsg("1002", "X"); // a failed write is reported too
+		a.next("NetError");
 		try (ServerSocket ss = new ServerSocket(Server.TCP_PORT)) { // a server that ends the link cleanly
 			Peer d = new Peer("1009", "x");
 			ss.accept().close();

@@ -206,6 +206,14 @@ public class UserClass {
 									LoginState.LoginDropped, null);
 							CommError = true;
 							getNCmded = true;
+							// 先关闭旧连接并等旧接收线程结束，它的收尾不会再关掉新连接
+							close(false);
+							try {
+								ClientThread.join();
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+							closing = false;
 							start(sMyHost, sMyID, "", SMyPassword);
 							System.out.println("重连服务");
 						}

@@ -8,6 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -79,10 +80,13 @@ public class NetTest {
 		b.q("UserLogin").clear();
 		b.u.start("localhost", "1002", "bob456"); // a new start after close(true) has its heartbeat again
 		assertEquals("[LoginOk, Bob]", b.next("UserLogin"));
+		Socket s = b.u.mytcpClient;
+		Thread t = b.u.ClientThread;
 		b.u.getNCmded = false;
 		b.u.iTimeout = 9;
 		assertEquals("[LoginDropped, ]", b.next("UserLogin"));
 		assertEquals("[LoginOk, Bob]", b.next("UserLogin"));
+		assertTrue(s.isClosed() && !t.isAlive()); // the reconnect ends the old link and its reader
 	}
 
 	@Test

@@ -1172,6 +1172,7 @@ public class UserClass {
 			foFileOBJ.tmpFileOutputStream = new FileOutputStream(wfile, true);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		foFileOBJ.CurrLength = String.valueOf(wfile.length());
 		foFileOBJ.StartTime = System.currentTimeMillis();
@@ -1190,6 +1191,7 @@ public class UserClass {
 			foFileOBJ.tmpFileOutputStream = new FileOutputStream(wfile, true);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		foFileOBJ.CurrLength = String.valueOf(wfile.length());
 		foFileOBJ.StartTime = System.currentTimeMillis();

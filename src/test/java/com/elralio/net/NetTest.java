@@ -152,8 +152,11 @@ public class NetTest {
 		a.u.SendFile("1002", f.getPath());
 		o = (UserClass.FileOBJ) b.take("ReceiveFileConfim")[0];
 		assertEquals(f.getName(), o.Filename);
+		b.u.ConfimReciveFile(o, true, f + "/in"); // cannot be opened: not accepted
 		b.u.RefuseReciveFile(o);
 		assertEquals("[0, 1002, " + f.getName() + "]", a.next("FileSendRefused"));
+		a.u.SendCMDMsg("1002", "X");
+		b.next("CommandArrival");
 	}
 
 	@Test

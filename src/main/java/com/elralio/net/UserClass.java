@@ -1178,10 +1178,10 @@ public class UserClass {
 		foFileOBJ.StartTime = System.currentTimeMillis();
 		foFileOBJ.StartLength = wfile.length();
 		RevFileList.add(foFileOBJ);
-		SendCmd("FO" + foFileOBJ.SendUserID + "|" + foFileOBJ.FileID + "|"
-				+ foFileOBJ.CurrLength);
 		RaiseEvent(ehnetEvent.StartRevFile, null, null,
 				Integer.valueOf(RevFileList.size() - 1));
+		SendCmd("FO" + foFileOBJ.SendUserID + "|" + foFileOBJ.FileID + "|"
+				+ foFileOBJ.CurrLength);
 	}
 
 	public void ConfimRecivePicture(FileOBJ foFileOBJ, boolean ConfimFile,
@@ -1197,10 +1197,10 @@ public class UserClass {
 		foFileOBJ.StartTime = System.currentTimeMillis();
 		foFileOBJ.StartLength = wfile.length();
 		RevFileList.add(foFileOBJ);
-		SendCmd("FO" + foFileOBJ.SendUserID + "|" + foFileOBJ.FileID + "|"
-				+ foFileOBJ.CurrLength);
 		RaiseEvent(ehnetEvent.StartRevFile, null, null,
 				Integer.valueOf(RevFileList.size() - 1));
+		SendCmd("FO" + foFileOBJ.SendUserID + "|" + foFileOBJ.FileID + "|"
+				+ foFileOBJ.CurrLength);
 	}
 
 	public void RefuseReciveFile(FileOBJ foFileOBJ) {

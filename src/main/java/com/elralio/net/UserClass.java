@@ -1016,7 +1016,7 @@ public class UserClass {
 	public void SendTextMsg(String UserID, String msg) {
 		String[] tmpStr = UserID.split(",");
 		for (int i = 0; i < tmpStr.length; i++) {
-			getUserPropertyByUserId(tmpStr[i]).userMessage.add("\ufffd?" + date
+			getUserPropertyByUserId(tmpStr[i]).userMessage.add("\ufffd?" + sDateFormat.format(new Date())
 					+ "\n" + msg);
 		}
 		SendCmd("M" + UserID + "|" + msg);

@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -106,7 +107,10 @@ public class NetTest {
 	@Test
 	public void textAndCommand() throws Exception {
 		bob();
+		Thread.sleep(1000); // the stamp kept is the sending time
+		String t = a.u.sDateFormat.format(new Date());
 		a.u.SendTextMsg("1002", "你好|Bob");
+		assertTrue(a.u.getUserPropertyByUserId("1002").userMessage.get(0).substring(2, 21).compareTo(t) >= 0);
 		Object[] m = b.take("TextMessage");
 		assertEquals("1001", m[0]);
 		assertEquals("你好|Bob", m[1]);

@@ -153,10 +153,10 @@ public class MyHandler extends Handler {
 				try 
 				{
 					// The float cast before dividing keeps the fraction: 300 of 1200 gives 25.0.
-					RevicePer=(float)Integer.parseInt(tmpFileobj2.CurrLength)/Integer.parseInt(tmpFileobj2.FileLength)*100;
+					RevicePer=(float)Long.parseLong(tmpFileobj2.CurrLength)/Long.parseLong(tmpFileobj2.FileLength)*100;
 					// Integer division: all bytes received since StartTime over elapsed
 					// milliseconds, truncated.
-					ReviceSpeed=Integer.parseInt(tmpFileobj2.CurrLength)/(System.currentTimeMillis() - tmpFileobj2.StartTime);
+					ReviceSpeed=Long.parseLong(tmpFileobj2.CurrLength)/(System.currentTimeMillis() - tmpFileobj2.StartTime);
 				} catch (NumberFormatException | ArithmeticException e1) {
 					e1.printStackTrace();
 				}

@@ -624,8 +624,8 @@ public class UserClass {
 						int DataLen = Tmpbyte.length - tmpCmdLength;
 
 						RevFileList.get(tmpFileIndex).CurrLength = String
-								.valueOf(Integer
-										.parseInt(RevFileList
+								.valueOf(Long
+										.parseLong(RevFileList
 												.get(tmpFileIndex).CurrLength)
 										+ DataLen);
 						if ((DataLen) > 0) {
@@ -660,7 +660,7 @@ public class UserClass {
 					case 'O':
 						tmpfile = GetFileOBJbyFID(Integer.parseInt(tmpStr
 								.substring(1).split("\\|")[0]));
-						long CurRevLength = Integer.parseInt(tmpStr
+						long CurRevLength = Long.parseLong(tmpStr
 								.split("\\|")[1]);
 						if (tmpfile.State == FileState.WaitConfim) {
 							tmpfile.State = FileState.Sending;

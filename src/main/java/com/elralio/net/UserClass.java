@@ -6,6 +6,7 @@ import android.os.Message;
 import android.os.StrictMode;
 
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -205,6 +206,14 @@ public class UserClass {
 									LoginState.LoginDropped, null);
 							CommError = true;
 							getNCmded = true;
+							// 先关闭旧连接并等旧接收线程结束，它的收尾不会再关掉新连接
+							close(false);
+							try {
+								ClientThread.join();
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+							closing = false;
 							start(sMyHost, sMyID, "", SMyPassword);
 							System.out.println("重连服务");
 						}
@@ -615,8 +624,8 @@ public class UserClass {
 						int DataLen = Tmpbyte.length - tmpCmdLength;
 
 						RevFileList.get(tmpFileIndex).CurrLength = String
-								.valueOf(Integer
-										.parseInt(RevFileList
+								.valueOf(Long
+										.parseLong(RevFileList
 												.get(tmpFileIndex).CurrLength)
 										+ DataLen);
 						if ((DataLen) > 0) {
@@ -651,7 +660,7 @@ public class UserClass {
 					case 'O':
 						tmpfile = GetFileOBJbyFID(Integer.parseInt(tmpStr
 								.substring(1).split("\\|")[0]));
-						long CurRevLength = Integer.parseInt(tmpStr
+						long CurRevLength = Long.parseLong(tmpStr
 								.split("\\|")[1]);
 						if (tmpfile.State == FileState.WaitConfim) {
 							tmpfile.State = FileState.Sending;
@@ -786,6 +795,7 @@ public class UserClass {
 			int LenLow;
 			int LenBytes;
 			int RevicedCmdLength;
+			int ReadLength;
 			CommError = false;
 			do {
 				RevicedCmdLength = 0;
@@ -798,12 +808,17 @@ public class UserClass {
 					if ((LenLow != -1) & (LenHight != -1)) {
 						byte[] cmdbytes = new byte[LenBytes];
 						do {
-							RevicedCmdLength += TCPInStream.read(cmdbytes,
+							ReadLength = TCPInStream.read(cmdbytes,
 									RevicedCmdLength, LenBytes
 											- RevicedCmdLength);
+							if (ReadLength == -1)
+								throw new EOFException();
+							RevicedCmdLength += ReadLength;
 						} while (RevicedCmdLength < LenBytes);
 						ProcessData(cmdbytes);
-					}
+					} else
+						// 流已结束：服务器关闭了连接，按连接断开处理
+						throw new EOFException();
 				} catch (IOException e) {
 					CommError = true;
 					if (closing == false)
@@ -841,6 +856,7 @@ public class UserClass {
 		try {
 			myDataOutStream.write(bytesSend);
 		} catch (Exception e) {
+			RaiseEvent(ehnetEvent.NetError, null, null);
 		}
 	}
 
@@ -915,6 +931,7 @@ public class UserClass {
 		try {
 			myDataOutStream.write(bytesSend);
 		} catch (Exception e) {
+			RaiseEvent(ehnetEvent.NetError, null, null);
 		}
 	}
 
@@ -933,6 +950,7 @@ public class UserClass {
 		try {
 			myDataOutStream.write(bytesSend);
 		} catch (Exception e) {
+			RaiseEvent(ehnetEvent.NetError, null, null);
 		}
 	}
 
@@ -998,7 +1016,7 @@ public class UserClass {
 	public void SendTextMsg(String UserID, String msg) {
 		String[] tmpStr = UserID.split(",");
 		for (int i = 0; i < tmpStr.length; i++) {
-			getUserPropertyByUserId(tmpStr[i]).userMessage.add("\ufffd?" + date
+			getUserPropertyByUserId(tmpStr[i]).userMessage.add("\ufffd?" + sDateFormat.format(new Date())
 					+ "\n" + msg);
 		}
 		SendCmd("M" + UserID + "|" + msg);
@@ -1154,15 +1172,16 @@ public class UserClass {
 			foFileOBJ.tmpFileOutputStream = new FileOutputStream(wfile, true);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		foFileOBJ.CurrLength = String.valueOf(wfile.length());
 		foFileOBJ.StartTime = System.currentTimeMillis();
 		foFileOBJ.StartLength = wfile.length();
 		RevFileList.add(foFileOBJ);
-		SendCmd("FO" + foFileOBJ.SendUserID + "|" + foFileOBJ.FileID + "|"
-				+ foFileOBJ.CurrLength);
 		RaiseEvent(ehnetEvent.StartRevFile, null, null,
 				Integer.valueOf(RevFileList.size() - 1));
+		SendCmd("FO" + foFileOBJ.SendUserID + "|" + foFileOBJ.FileID + "|"
+				+ foFileOBJ.CurrLength);
 	}
 
 	public void ConfimRecivePicture(FileOBJ foFileOBJ, boolean ConfimFile,
@@ -1172,15 +1191,16 @@ public class UserClass {
 			foFileOBJ.tmpFileOutputStream = new FileOutputStream(wfile, true);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		foFileOBJ.CurrLength = String.valueOf(wfile.length());
 		foFileOBJ.StartTime = System.currentTimeMillis();
 		foFileOBJ.StartLength = wfile.length();
 		RevFileList.add(foFileOBJ);
-		SendCmd("FO" + foFileOBJ.SendUserID + "|" + foFileOBJ.FileID + "|"
-				+ foFileOBJ.CurrLength);
 		RaiseEvent(ehnetEvent.StartRevFile, null, null,
 				Integer.valueOf(RevFileList.size() - 1));
+		SendCmd("FO" + foFileOBJ.SendUserID + "|" + foFileOBJ.FileID + "|"
+				+ foFileOBJ.CurrLength);
 	}
 
 	public void RefuseReciveFile(FileOBJ foFileOBJ) {

@@ -7,8 +7,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -53,6 +56,13 @@ public class NetTest {
 		b.close();
 		srv.stop();
 		a.next("NetError");
+		a.u.SendCMDMsg("1002", "X"); // a failed write is reported too
+		a.next("NetError");
+		try (ServerSocket ss = new ServerSocket(Server.TCP_PORT)) { // a server that ends the link cleanly
+			Peer d = new Peer("1009", "x");
+			ss.accept().close();
+			d.next("NetError");
+		}
 		Peer c = new Peer("1003", "zhang789");
 		c.next("NetError");
 		srv = Server.start("stubs/server/accounts.txt");
@@ -71,10 +81,13 @@ public class NetTest {
 		b.q("UserLogin").clear();
 		b.u.start("localhost", "1002", "bob456"); // a new start after close(true) has its heartbeat again
 		assertEquals("[LoginOk, Bob]", b.next("UserLogin"));
+		Socket s = b.u.mytcpClient;
+		Thread t = b.u.ClientThread;
 		b.u.getNCmded = false;
 		b.u.iTimeout = 9;
 		assertEquals("[LoginDropped, ]", b.next("UserLogin"));
 		assertEquals("[LoginOk, Bob]", b.next("UserLogin"));
+		assertTrue(s.isClosed() && !t.isAlive()); // the reconnect ends the old link and its reader
 	}
 
 	@Test
@@ -94,7 +107,10 @@ public class NetTest {
 	@Test
 	public void textAndCommand() throws Exception {
 		bob();
+		Thread.sleep(1000); // the stamp kept is the sending time
+		String t = a.u.sDateFormat.format(new Date());
 		a.u.SendTextMsg("1002", "你好|Bob");
+		assertTrue(a.u.getUserPropertyByUserId("1002").userMessage.get(0).substring(2, 21).compareTo(t) >= 0);
 		Object[] m = b.take("TextMessage");
 		assertEquals("1001", m[0]);
 		assertEquals("你好|Bob", m[1]);
@@ -140,8 +156,11 @@ public class NetTest {
 		a.u.SendFile("1002", f.getPath());
 		o = (UserClass.FileOBJ) b.take("ReceiveFileConfim")[0];
 		assertEquals(f.getName(), o.Filename);
+		b.u.ConfimReciveFile(o, true, f + "/in"); // cannot be opened: not accepted
 		b.u.RefuseReciveFile(o);
 		assertEquals("[0, 1002, " + f.getName() + "]", a.next("FileSendRefused"));
+		a.u.SendCMDMsg("1002", "X");
+		b.next("CommandArrival");
 	}
 
 	@Test

@@ -317,6 +317,19 @@ public class SettingsTest {
 		assertEquals(20, speed.getProgress());
 		assertEquals(2, takeoff.getProgress());
 		assertEquals("起飞高度: 5m", text(s, R.id.copter_takeoff_alt_setting_text));
+
+		// The link drops while saving: the save ends and the button comes back.
+		h.copter.stop();
+		save.performClick();
+		h.main.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE,
+				BluetoothAdapter.getDefaultAdapter().getRemoteDevice(AppHarness.BRIDGE)));
+		waitFor(5000, new Callable<Boolean>() {
+			public Boolean call() {
+				return save.isEnabled();
+			}
+		});
+		assertEquals("保存设置", save.getText().toString());
+		assertEquals("G-Box 已断开,请连接..", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

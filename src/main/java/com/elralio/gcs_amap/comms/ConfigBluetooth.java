@@ -436,6 +436,8 @@ public class ConfigBluetooth extends Activity implements OnSeekBarChangeListener
 		       unregisterReceiver(mReceiver);  
 		       mReceiver = null;
 	       }
+	       // The saving thread ends with the screen.
+	       wsettingFlag = false;
        }
    
    lvButtonAdapter listItemAdapter;
@@ -764,8 +766,8 @@ public class ConfigBluetooth extends Activity implements OnSeekBarChangeListener
 				final View buenView = view;
 				((Button)buenView).setText("正在保存设置");
 				wsettingFlag = true;
-				// The button stays disabled until the write loop reports success. A loop that
-				// never finishes leaves it disabled.
+				// The button stays disabled until the write loop reports success, or until it
+				// ends on a lost connection.
 				buenView.setEnabled(false);
 				
 				// The progress offsets must match onProgressChanged and readCopterSeting. Progress
@@ -786,6 +788,18 @@ public class ConfigBluetooth extends Activity implements OnSeekBarChangeListener
 				 new Thread(new Runnable() {
 				        public void run() {
 				        	while(wsettingFlag){
+				        		// A lost connection ends the loop before anything more is sent and
+				        		// gives the button back.
+				        		if(!Global.BLUE_TOOTH_CONNECTION){
+				        			runOnUiThread(new Runnable() {
+				        			    public void run() {
+				        			    	ToastUtil.showLongToast(getApplicationContext(),"G-Box 已断开,请连接..");
+				        			    	((Button)buenView).setText("保存设置");
+				        			    	buenView.setEnabled(true);
+				        			    }
+				        			});
+				        			break;
+				        		}
 								// The two-item mission is resent on every pass, with item 0 as a
 								// waypoint and item 1 as TAKEOFF at takeOffAlt. Parameters are
 								// then written one per pass, each repeated until its entry is

@@ -64,7 +64,7 @@ public class ConfigBluetooth extends Activity implements OnSeekBarChangeListener
 	private ImageButton btnAboutSetting,btnDevicePair;
 	private	LinearLayout llBluebloothRight,llGhostRight,llOtherRight,llAboutRight;
     boolean settingFlag = true;
-    boolean wsettingFlag = true;
+    volatile boolean wsettingFlag = true;
     AlertDialog settingDialog;
     SeekBar copter_speed_setting,copter_takeoff_alt_setting,copter_returnL_alt_setting;
     TextView copter_speed_setting_text,copter_takeoff_alt_setting_text,copter_returnL_alt_setting_text;
@@ -825,12 +825,11 @@ public class ConfigBluetooth extends Activity implements OnSeekBarChangeListener
 								        		ToastUtil.showLongToast(getApplicationContext(),"写入设置成功");
 								        		((Button)buenView).setText("保存设置");
 								        		buenView.setEnabled(true);
-								        		// The flag is cleared on the UI thread, so the
-								        		// worker can run one more pass before it sees the
-								        		// change.
-								        		wsettingFlag = false;
 							        		 }
 								        	});
+				        			// The flag is cleared here on the worker, so no further pass
+				        			// resends the mission or repeats the toast.
+				        			wsettingFlag = false;
 				        		}
 				        		try {
 			    					Thread.sleep(150);

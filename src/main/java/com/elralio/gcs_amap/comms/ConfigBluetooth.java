@@ -63,7 +63,7 @@ public class ConfigBluetooth extends Activity implements OnSeekBarChangeListener
 	private RadioGroup group_yj;
 	private ImageButton btnAboutSetting,btnDevicePair;
 	private	LinearLayout llBluebloothRight,llGhostRight,llOtherRight,llAboutRight;
-    boolean settingFlag = true;
+    volatile boolean settingFlag = true;
     volatile boolean wsettingFlag = true;
     AlertDialog settingDialog;
     SeekBar copter_speed_setting,copter_takeoff_alt_setting,copter_returnL_alt_setting;
@@ -436,7 +436,8 @@ public class ConfigBluetooth extends Activity implements OnSeekBarChangeListener
 		       unregisterReceiver(mReceiver);  
 		       mReceiver = null;
 	       }
-	       // The saving thread ends with the screen.
+	       // The reading and saving threads end with the screen.
+	       settingFlag = false;
 	       wsettingFlag = false;
        }
    

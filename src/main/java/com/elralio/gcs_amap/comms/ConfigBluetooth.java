@@ -63,8 +63,8 @@ public class ConfigBluetooth extends Activity implements OnSeekBarChangeListener
 	private RadioGroup group_yj;
 	private ImageButton btnAboutSetting,btnDevicePair;
 	private	LinearLayout llBluebloothRight,llGhostRight,llOtherRight,llAboutRight;
-    boolean settingFlag = true;
-    boolean wsettingFlag = true;
+    volatile boolean settingFlag = true;
+    volatile boolean wsettingFlag = true;
     AlertDialog settingDialog;
     SeekBar copter_speed_setting,copter_takeoff_alt_setting,copter_returnL_alt_setting;
     TextView copter_speed_setting_text,copter_takeoff_alt_setting_text,copter_returnL_alt_setting_text;
@@ -436,6 +436,9 @@ public class ConfigBluetooth extends Activity implements OnSeekBarChangeListener
 		       unregisterReceiver(mReceiver);  
 		       mReceiver = null;
 	       }
+	       // The reading and saving threads end with the screen.
+	       settingFlag = false;
+	       wsettingFlag = false;
        }
    
    lvButtonAdapter listItemAdapter;
@@ -764,8 +767,8 @@ public class ConfigBluetooth extends Activity implements OnSeekBarChangeListener
 				final View buenView = view;
 				((Button)buenView).setText("正在保存设置");
 				wsettingFlag = true;
-				// The button stays disabled until the write loop reports success. A loop that
-				// never finishes leaves it disabled.
+				// The button stays disabled until the write loop reports success, or until it
+				// ends on a lost connection.
 				buenView.setEnabled(false);
 				
 				// The progress offsets must match onProgressChanged and readCopterSeting. Progress
@@ -786,6 +789,18 @@ public class ConfigBluetooth extends Activity implements OnSeekBarChangeListener
 				 new Thread(new Runnable() {
 				        public void run() {
 				        	while(wsettingFlag){
+				        		// A lost connection ends the loop before anything more is sent and
+				        		// gives the button back.
+				        		if(!Global.BLUE_TOOTH_CONNECTION){
+				        			runOnUiThread(new Runnable() {
+				        			    public void run() {
+				        			    	ToastUtil.showLongToast(getApplicationContext(),"G-Box 已断开,请连接..");
+				        			    	((Button)buenView).setText("保存设置");
+				        			    	buenView.setEnabled(true);
+				        			    }
+				        			});
+				        			break;
+				        		}
 								// The two-item mission is resent on every pass, with item 0 as a
 								// waypoint and item 1 as TAKEOFF at takeOffAlt. Parameters are
 								// then written one per pass, each repeated until its entry is
@@ -811,12 +826,11 @@ public class ConfigBluetooth extends Activity implements OnSeekBarChangeListener
 								        		ToastUtil.showLongToast(getApplicationContext(),"写入设置成功");
 								        		((Button)buenView).setText("保存设置");
 								        		buenView.setEnabled(true);
-								        		// The flag is cleared on the UI thread, so the
-								        		// worker can run one more pass before it sees the
-								        		// change.
-								        		wsettingFlag = false;
 							        		 }
 								        	});
+				        			// The flag is cleared here on the worker, so no further pass
+				        			// resends the mission or repeats the toast.
+				        			wsettingFlag = false;
 				        		}
 				        		try {
 			    					Thread.sleep(150);

@@ -425,6 +425,7 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		phoneFlag = false;
+		flag = false;
 		super.onDestroy();
 	}
 

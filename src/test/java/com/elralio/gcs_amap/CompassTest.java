@@ -87,6 +87,11 @@ public class CompassTest {
 		});
 	}
 
+	/** Android destroys a screen that has closed. */
+	static void destroy(Activity a) {
+		built.removeIf(c -> c.get() == a && c.pause().stop().destroy() != null);
+	}
+
 	Button b(String name) {
 		return h.field(name);
 	}
@@ -158,6 +163,9 @@ public class CompassTest {
 		assertTrue(settings.isFinishing());
 		assertEquals(AutoParamSetting.class.getName(),
 				shadowOf(h.main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		// Destroyed, the check screen's heading loop ends.
+		destroy(check);
+		waitFor(1000, () -> !check.thread.isAlive());
 	}
 
 	@Test

@@ -336,7 +336,7 @@ public class TestActivity extends Activity{
 														// This resends the offsets every 300 ms until all
 														// three names show up in Global.rCompassParamList.
 														// It stops only on that or when compassFlag is
-														// false.
+														// false, which onDestroy sets.
 														while(compassFlag){
 															Float msg_x = Global.rCompassParamList.get("COMPASS_OFS_X");
 															Float msg_y = Global.rCompassParamList.get("COMPASS_OFS_Y");
@@ -431,9 +431,10 @@ public class TestActivity extends Activity{
     @Override
     protected void onDestroy() {
     	
-    	// This stops the draw loop, then turns RAW_SENSORS off and asks for the other streams
-    	// again.
+    	// This stops the draw loop and the offsets' resending, then turns RAW_SENSORS off and
+    	// asks for the other streams again.
     	flag =false;
+    	compassFlag = false;
     	
     	if (BaFactory.ba != null) {
 			BaFactory.ba.getDatastream(MAV_DATA_STREAM.RAW_SENSORS,MAV_DATA_SPEED.rate0,0);

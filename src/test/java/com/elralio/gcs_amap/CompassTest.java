@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -192,7 +193,20 @@ public class CompassTest {
 			assertTrue(cal.redMsg.getText().toString().endsWith("√"));
 			assertTrue(cal.greenMsg.getText().toString().endsWith("√"));
 
-			press(dialog("磁罗盘校准完成"), DialogInterface.BUTTON_POSITIVE);
+			AlertDialog done = dialog("磁罗盘校准完成");
+			if (run > 0)
+				press(done, DialogInterface.BUTTON_POSITIVE);
+			else {
+				// Destroyed before the app has seen the offsets echoed (main looper held), none of its threads runs on.
+				done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				while (!cal.isFinishing())
+					shadowOf(Looper.getMainLooper()).runOneTask();
+				destroy(cal);
+				Thread.sleep(600);
+				for (StackTraceElement[] t : Thread.getAllStackTraces().values())
+					for (StackTraceElement e : t)
+						assertFalse(e.getClassName().startsWith(TestActivity.class.getName()));
+			}
 			assertTrue(cal.isFinishing());
 			waitFor(5000, new Callable<Boolean>() {
 				public Boolean call() {

@@ -446,10 +446,9 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 	private float sensor_x, sensor_y, sensor_z;
 	private SensorListener sensorListener;
 	/**
-	 * Static, so bits from an instance that closed before reaching 63 carry over into the next
-	 * one. It is cleared only on completion.
+	 * Sides seen by this screen, so a new one starts from 0. It is cleared on completion.
 	 */
-	private static short buff_acc = 0;
+	private short buff_acc = 0;
 	public static boolean isEnter = false;
 	private boolean phoneFlag = true;
 

@@ -57,7 +57,7 @@ public class TestActivity extends Activity{
 	 * 八位都为1的时候，说明校准完成
 	 * 使用移位和与运算可以更简便明确地进行判断
 	 */
-		private static short buff = 0;
+		private short buff = 0;
 		
 		public static boolean sendFlag = true;
 	
@@ -267,8 +267,8 @@ public class TestActivity extends Activity{
 									    		 * 关闭RAW_SENSORS的数据流
 									    		 */
 												BaFactory.ba.getDatastream(MAV_DATA_STREAM.RAW_SENSORS,MAV_DATA_SPEED.rate0,0);
-												// buff is static, so its bits survive a new instance
-												// of this screen. It is cleared only here.
+												// buff belongs to this screen, so a new one starts
+												// from 0. It is also cleared here.
 												buff = 0;
 												
 												

@@ -177,7 +177,18 @@ public class CompassTest {
 		turnPhone(check);
 		for (int run = 0; run < 2; run++) {
 			check.findViewById(R.id.fg_btn_next_step_falied).performClick();
-			final TestActivity cal = show(shadowOf(check).getNextStartedActivity());
+			TestActivity cal = show(shadowOf(check).getNextStartedActivity());
+			if (run == 0) {
+				// Left after the level stage and opened again, the screen marks no stage yet.
+				TextView red = cal.redMsg;
+				AppHarness.idleUntil(15000, () -> red.getText().toString().endsWith("√"));
+				cal.findViewById(R.id.test_back_btn).performClick();
+				destroy(cal);
+				check.findViewById(R.id.fg_btn_next_step_falied).performClick();
+				cal = show(shadowOf(check).getNextStartedActivity());
+				AppHarness.idle(300);
+				assertFalse(cal.redMsg.getText().toString().endsWith("√"));
+			}
 
 			// The copter turns level, then nose down, 10 s each and over again, while its raw IMU streams;
 			// a second calibration fits only its own samples.

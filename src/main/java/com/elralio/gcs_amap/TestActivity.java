@@ -384,7 +384,8 @@ public class TestActivity extends Activity{
 											CompassDataFinish.show();
 									}
 											
-								}else if((buff&15)==15){
+								}
+								if((buff&15)==15){
 									if(redMsg.getText().toString().indexOf(yes)==-1){
 										redMsg.append(yes);
 										redMsg.setTextColor(Color.GREEN);

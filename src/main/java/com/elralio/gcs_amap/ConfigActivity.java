@@ -289,7 +289,10 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 			SystemUtil.setVisibility(ot_test_ahead, ot_test_right,
 					ot_test_bottom, ot_test_left, ot_test_bottom_msg,
 					config_step_image, View.VISIBLE);
-			start();
+			// A rerun of step one keeps the loop that is still running.
+			if (thread == null || !thread.isAlive()) {
+				start();
+			}
 			break;
 		case STEP_2:
 			// Ends the start() loop. The 0-to-0 rotation with fill-after resets the image to its

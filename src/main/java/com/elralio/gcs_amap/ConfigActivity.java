@@ -168,6 +168,11 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 					SensorManager.SENSOR_ACCELEROMETER,
 					SensorManager.SENSOR_DELAY_GAME);
 		}
+		// The phone loop that onStop ended starts again while the sides are still being checked.
+		if (!phoneFlag && currentStep == STEP_1) {
+			phoneFlag = true;
+			initPhoneThread();
+		}
 		super.onResume();
 	}
 

@@ -434,6 +434,9 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		phoneFlag = false;
 		flag = false;
+		// The screen was entered, so MainActivity's compass prompt stays away as before.
+		HandlerFactory.handlers.remove(TAG);
+		isEnter = true;
 		super.onDestroy();
 	}
 

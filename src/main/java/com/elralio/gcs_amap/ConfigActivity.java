@@ -168,6 +168,11 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 					SensorManager.SENSOR_ACCELEROMETER,
 					SensorManager.SENSOR_DELAY_GAME);
 		}
+		// The phone loop that onStop ended starts again while the sides are still being checked.
+		if (!phoneFlag && currentStep == STEP_1) {
+			phoneFlag = true;
+			initPhoneThread();
+		}
 		super.onResume();
 	}
 
@@ -289,7 +294,10 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 			SystemUtil.setVisibility(ot_test_ahead, ot_test_right,
 					ot_test_bottom, ot_test_left, ot_test_bottom_msg,
 					config_step_image, View.VISIBLE);
-			start();
+			// A rerun of step one keeps the loop that is still running.
+			if (thread == null || !thread.isAlive()) {
+				start();
+			}
 			break;
 		case STEP_2:
 			// Ends the start() loop. The 0-to-0 rotation with fill-after resets the image to its
@@ -425,6 +433,10 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		phoneFlag = false;
+		flag = false;
+		// The screen was entered, so MainActivity's compass prompt stays away as before.
+		HandlerFactory.handlers.remove(TAG);
+		isEnter = true;
 		super.onDestroy();
 	}
 
@@ -445,10 +457,9 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 	private float sensor_x, sensor_y, sensor_z;
 	private SensorListener sensorListener;
 	/**
-	 * Static, so bits from an instance that closed before reaching 63 carry over into the next
-	 * one. It is cleared only on completion.
+	 * Sides seen by this screen, so a new one starts from 0. It is cleared on completion.
 	 */
-	private static short buff_acc = 0;
+	private short buff_acc = 0;
 	public static boolean isEnter = false;
 	private boolean phoneFlag = true;
 

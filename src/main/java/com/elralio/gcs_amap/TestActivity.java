@@ -57,7 +57,7 @@ public class TestActivity extends Activity{
 	 * 八位都为1的时候，说明校准完成
 	 * 使用移位和与运算可以更简便明确地进行判断
 	 */
-		private static short buff = 0;
+		private short buff = 0;
 		
 		public static boolean sendFlag = true;
 	
@@ -267,8 +267,8 @@ public class TestActivity extends Activity{
 									    		 * 关闭RAW_SENSORS的数据流
 									    		 */
 												BaFactory.ba.getDatastream(MAV_DATA_STREAM.RAW_SENSORS,MAV_DATA_SPEED.rate0,0);
-												// buff is static, so its bits survive a new instance
-												// of this screen. It is cleared only here.
+												// buff belongs to this screen, so a new one starts
+												// from 0. It is also cleared here.
 												buff = 0;
 												
 												
@@ -336,7 +336,7 @@ public class TestActivity extends Activity{
 														// This resends the offsets every 300 ms until all
 														// three names show up in Global.rCompassParamList.
 														// It stops only on that or when compassFlag is
-														// false.
+														// false, which onDestroy sets.
 														while(compassFlag){
 															Float msg_x = Global.rCompassParamList.get("COMPASS_OFS_X");
 															Float msg_y = Global.rCompassParamList.get("COMPASS_OFS_Y");
@@ -384,7 +384,8 @@ public class TestActivity extends Activity{
 											CompassDataFinish.show();
 									}
 											
-								}else if((buff&15)==15){
+								}
+								if((buff&15)==15){
 									if(redMsg.getText().toString().indexOf(yes)==-1){
 										redMsg.append(yes);
 										redMsg.setTextColor(Color.GREEN);
@@ -431,9 +432,10 @@ public class TestActivity extends Activity{
     @Override
     protected void onDestroy() {
     	
-    	// This stops the draw loop, then turns RAW_SENSORS off and asks for the other streams
-    	// again.
+    	// This stops the draw loop and the offsets' resending, then turns RAW_SENSORS off and
+    	// asks for the other streams again.
     	flag =false;
+    	compassFlag = false;
     	
     	if (BaFactory.ba != null) {
 			BaFactory.ba.getDatastream(MAV_DATA_STREAM.RAW_SENSORS,MAV_DATA_SPEED.rate0,0);

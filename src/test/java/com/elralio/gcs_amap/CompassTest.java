@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -87,6 +88,11 @@ public class CompassTest {
 		});
 	}
 
+	/** Android destroys a screen that has closed. */
+	static void destroy(Activity a) {
+		built.removeIf(c -> c.get() == a && c.pause().stop().destroy() != null);
+	}
+
 	Button b(String name) {
 		return h.field(name);
 	}
@@ -158,6 +164,9 @@ public class CompassTest {
 		assertTrue(settings.isFinishing());
 		assertEquals(AutoParamSetting.class.getName(),
 				shadowOf(h.main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		// Destroyed, the check screen's heading loop ends.
+		destroy(check);
+		waitFor(1000, () -> !check.thread.isAlive());
 	}
 
 	@Test
@@ -168,7 +177,18 @@ public class CompassTest {
 		turnPhone(check);
 		for (int run = 0; run < 2; run++) {
 			check.findViewById(R.id.fg_btn_next_step_falied).performClick();
-			final TestActivity cal = show(shadowOf(check).getNextStartedActivity());
+			TestActivity cal = show(shadowOf(check).getNextStartedActivity());
+			if (run == 0) {
+				// Left after the level stage and opened again, the screen marks no stage yet.
+				TextView red = cal.redMsg;
+				AppHarness.idleUntil(15000, () -> red.getText().toString().endsWith("√"));
+				cal.findViewById(R.id.test_back_btn).performClick();
+				destroy(cal);
+				check.findViewById(R.id.fg_btn_next_step_falied).performClick();
+				cal = show(shadowOf(check).getNextStartedActivity());
+				AppHarness.idle(300);
+				assertFalse(cal.redMsg.getText().toString().endsWith("√"));
+			}
 
 			// The copter turns level, then nose down, 10 s each and over again, while its raw IMU streams;
 			// a second calibration fits only its own samples.
@@ -184,7 +204,20 @@ public class CompassTest {
 			assertTrue(cal.redMsg.getText().toString().endsWith("√"));
 			assertTrue(cal.greenMsg.getText().toString().endsWith("√"));
 
-			press(dialog("磁罗盘校准完成"), DialogInterface.BUTTON_POSITIVE);
+			AlertDialog done = dialog("磁罗盘校准完成");
+			if (run > 0)
+				press(done, DialogInterface.BUTTON_POSITIVE);
+			else {
+				// Destroyed before the app has seen the offsets echoed (main looper held), none of its threads runs on.
+				done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				while (!cal.isFinishing())
+					shadowOf(Looper.getMainLooper()).runOneTask();
+				destroy(cal);
+				Thread.sleep(600);
+				for (StackTraceElement[] t : Thread.getAllStackTraces().values())
+					for (StackTraceElement e : t)
+						assertFalse(e.getClassName().startsWith(TestActivity.class.getName()));
+			}
 			assertTrue(cal.isFinishing());
 			waitFor(5000, new Callable<Boolean>() {
 				public Boolean call() {

@@ -435,7 +435,7 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 		phoneFlag = false;
 		flag = false;
 		// The screen was entered, so MainActivity's compass prompt stays away as before.
-		HandlerFactory.handlers.remove(TAG);
+		HandlerFactory.handlers.remove(TAG, mHandler);
 		isEnter = true;
 		super.onDestroy();
 	}

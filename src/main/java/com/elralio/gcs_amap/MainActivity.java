@@ -2475,13 +2475,17 @@ public class MainActivity extends FragmentActivity implements
 				@Override
 				public void run() {
 					// Only the first remaining entry is resent each 500 ms. An entry stays first
-					// until its echo removes it.
-					if (Global.ParamList.size() > 0) {
-						Iterator iter = Global.ParamList.entrySet().iterator();
-						if (iter.hasNext()) {
-							Map.Entry entry = (Map.Entry) iter.next();
-							ba.setParamA(entry.getKey().toString(),
-									(Float) entry.getValue());
+					// until its echo removes it. The list is held while it is read, so a write or
+					// an echo on the UI thread cannot end this timer with a
+					// ConcurrentModificationException.
+					synchronized (Global.ParamList) {
+						if (Global.ParamList.size() > 0) {
+							Iterator iter = Global.ParamList.entrySet().iterator();
+							if (iter.hasNext()) {
+								Map.Entry entry = (Map.Entry) iter.next();
+								ba.setParamA(entry.getKey().toString(),
+										(Float) entry.getValue());
+							}
 						}
 					}
 				}

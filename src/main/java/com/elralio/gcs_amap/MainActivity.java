@@ -210,7 +210,7 @@ public class MainActivity extends FragmentActivity implements
 	private Timer ParamTimer;
 	private TimerTask tSetParam;
 	protected boolean bArming, bTakeoff;
-	protected int iTakeoff, iTakeoffNum;
+	protected int iTakeoff;
 	protected long TTSTime1, TTS_Interval1 = 20000;
 	protected long TTSTime2, TTS_Interval2 = 15000;
 	protected long TTSTime3, TTS_Interval3 = 20000;
@@ -1779,7 +1779,6 @@ public class MainActivity extends FragmentActivity implements
 						// cancels the countdown.
 						if (bTakeoff) {
 							iTakeoff++;
-							iTakeoffNum++;
 							if (MAVLink.armed) {
 								if (iTakeoff > 3) {
 									ivReadyTakeoffZero.setVisibility(View.INVISIBLE);

@@ -83,7 +83,6 @@ public class UserClass {
 
 	@SuppressLint("SimpleDateFormat")
 	SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	String date = sDateFormat.format(new Date());
 
 	int udp_port = 52520;
 	DatagramSocket s = null;

@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,8 +56,6 @@ public class SettingsTest {
 
 	static void cleanUp(AppHarness h) {
 		for (ActivityController<? extends Activity> c : built) {
-			if (c.get() instanceof ConfigActivity)
-				ReflectionHelpers.setField(c.get(), "flag", false);
 			try {
 				c.pause().stop().destroy();
 			} catch (RuntimeException gone) {

@@ -50,8 +50,10 @@ public class CopterStandIn {
 	// Seconds for one whole circle of the raw sensor turn.
 	private static final double TURN = 10;
 	private static final double M_PER_DEG = 111320;
-	// Stream ids: raw sensors, extended status, RC channels, extra1 (attitude), extra2 (vfr_hud).
-	private static final int[] STREAMS = { 1, 2, 3, 10, 11 };
+	// The streams it sends; extra1 carries the attitude, extra2 the vfr_hud.
+	private static final int[] STREAMS = { MAVLink.MAV_DATA_STREAM.RAW_SENSORS.getValue(),
+			MAVLink.MAV_DATA_STREAM.EXTENDED_STATUS.getValue(), MAVLink.MAV_DATA_STREAM.RC_CHANNELS.getValue(),
+			MAVLink.MAV_DATA_STREAM.EXTRA1.getValue(), MAVLink.MAV_DATA_STREAM.EXTRA2.getValue() };
 
 	private final InputStream in;
 	private final OutputStream out;
@@ -229,8 +231,8 @@ public class CopterStandIn {
 			msg_request_data_stream r = (msg_request_data_stream) m;
 			int rate = r.start_stop == 1 ? r.req_message_rate : 0;
 			for (int id : STREAMS) {
-				if (r.req_stream_id == 0 || r.req_stream_id == id) {
-					if (id == 1 && rate > 0 && rates[1] == 0)
+				if (r.req_stream_id == MAVLink.MAV_DATA_STREAM.ALL.getValue() || r.req_stream_id == id) {
+					if (id == MAVLink.MAV_DATA_STREAM.RAW_SENSORS.getValue() && rate > 0 && rates[id] == 0)
 						rawStart = now;
 					rates[id] = rate;
 				}
@@ -323,7 +325,7 @@ public class CopterStandIn {
 	private void sendStream(int id, long now) {
 		int boot = (int) (now - bootTime);
 		boolean flying = armed && (alt > 0.05 || tAlt > 0.05);
-		if (id == 1) {
+		if (id == MAVLink.MAV_DATA_STREAM.RAW_SENSORS.getValue()) {
 			send(rawImu(now));
 			msg_sensor_offsets o = new msg_sensor_offsets();
 			o.mag_declination = params.get("COMPASS_DEC");
@@ -331,7 +333,7 @@ public class CopterStandIn {
 			o.mag_ofs_y = (short) (float) params.get("COMPASS_OFS_Y");
 			o.mag_ofs_z = (short) (float) params.get("COMPASS_OFS_Z");
 			send(o);
-		} else if (id == 2) {
+		} else if (id == MAVLink.MAV_DATA_STREAM.EXTENDED_STATUS.getValue()) {
 			msg_sys_status s = new msg_sys_status();
 			s.voltage_battery = (short) (volts * 1000);
 			send(s);
@@ -347,7 +349,7 @@ public class CopterStandIn {
 			g.fix_type = 3;
 			g.satellites_visible = 10;
 			send(g);
-		} else if (id == 3) {
+		} else if (id == MAVLink.MAV_DATA_STREAM.RC_CHANNELS.getValue()) {
 			msg_rc_channels_raw r = new msg_rc_channels_raw();
 			r.time_boot_ms = boot;
 			r.chan1_raw = rc[0];
@@ -359,7 +361,7 @@ public class CopterStandIn {
 			r.chan7_raw = rc[6];
 			r.chan8_raw = rc[7];
 			send(r);
-		} else if (id == 10) {
+		} else if (id == MAVLink.MAV_DATA_STREAM.EXTRA1.getValue()) {
 			msg_attitude t = new msg_attitude();
 			t.time_boot_ms = boot;
 			t.roll = (float) roll;

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.elralio.gcs_amap.comms.ConfigBluetooth;
 import com.elralio.gcs_amap.factory.HandlerFactory;
 
 import java.util.HashSet;
@@ -37,7 +38,7 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 	public static float bearing;
 	/**
 	 * 0 returns through MainActivity's registered handler; any other value returns result code
-	 * 1021 to the caller.
+	 * ConfigBluetooth.COMMPASS_FINISH to the caller.
 	 */
 	public static int enterType = 0;
 	public static float YAW = 0;
@@ -249,17 +250,17 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 	 */
 	private void sendToMain() {
 		// The screen stays open if MainActivity has no registered handler, because finish() is
-		// only reached after message 1000 is posted.
+		// only reached after PUT_UP_AutoParamSetting is posted.
 		if (enterType == 0) {
 			Handler h = HandlerFactory.handlers.get(MainActivity.TAG);
 			if (h != null) {
 				Message msg = Message.obtain(h);
-				msg.what = 1000;
+				msg.what = MainActivity.PUT_UP_AutoParamSetting;
 				msg.sendToTarget();
 				finish();
 			}
 		} else {
-			setResult(1021);
+			setResult(ConfigBluetooth.COMMPASS_FINISH);
 			finish();
 		}
 	}

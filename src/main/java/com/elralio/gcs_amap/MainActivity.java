@@ -167,7 +167,6 @@ public class MainActivity extends FragmentActivity implements
 	private Dialog infoMessageDialog;
 	private msg_heartbeat Msg_heartbeat;
 
-	// TimeHandler and the timer tasks use the literals 20 and 21 for these. Change both together.
 	private final int UpdateCameraPitchBar = 20, TakeoffTimer = 21;
 	private boolean bBluetoothAutoConnect = true;
 
@@ -1173,9 +1172,9 @@ public class MainActivity extends FragmentActivity implements
 		UITimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				// This 50 ms tick (message 21) drives map rotation, timeouts, heartbeats, the
+				// This 50 ms tick (TakeoffTimer) drives map rotation, timeouts, heartbeats, the
 				// countdown, the flight clock and speech in TimeHandler.
-				myHandler.sendEmptyMessage(21);
+				myHandler.sendEmptyMessage(TakeoffTimer);
 			}
 		}, 0, 50);
 
@@ -1258,9 +1257,9 @@ public class MainActivity extends FragmentActivity implements
 							if (cameraPitch > 400)
 								cameraPitch = 400;
 
-							// Message 20 makes TimeHandler move the pitch bar on the UI thread to
+							// UpdateCameraPitchBar makes TimeHandler move the pitch bar on the UI thread to
 							// the value computed here on the timer thread.
-							myHandler.sendEmptyMessage(20);
+							myHandler.sendEmptyMessage(UpdateCameraPitchBar);
 
 							MAVLink.ch7out = (short) (1500 + cameraPitch);
 							MAVLink.ch1out = (short) (1500 + fo_roll);
@@ -1731,10 +1730,10 @@ public class MainActivity extends FragmentActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			
-				case 20:
+				case UpdateCameraPitchBar:
 					myPTZPitch.MoveBar((short) (1500 + cameraPitch));
 					break;
-				case 21:
+				case TakeoffTimer:
 					// The camera is not rotated until its target has both latitude and longitude
 					// above zero. After that it follows the phone compass bearing each tick.
 					if (!displayMap) {

@@ -238,7 +238,7 @@ public class TestActivity extends Activity{
 											Handler h = HandlerFactory.handlers.get(ConfigActivity.TAG);
 											if (h != null) {
 												Message msg = Message.obtain(h);
-												msg.what = 1000;
+												msg.what = ConfigActivity.CHECK_COMPASS;
 												msg.sendToTarget();
 											}
 											ConfigActivity.isCheck = false;
@@ -370,7 +370,7 @@ public class TestActivity extends Activity{
 												
 												
 												// back() finishes the screen before isCheck is set,
-												// so ConfigActivity gets message 1000 while isCheck
+												// so ConfigActivity gets CHECK_COMPASS while isCheck
 												// still holds its old value.
 												back();
 												
@@ -409,14 +409,14 @@ public class TestActivity extends Activity{
 	}
 	
 	/**
-	 * Tells ConfigActivity's handler, when one is registered, with what = 1000, then closes this
+	 * Tells ConfigActivity's handler, when one is registered, with CHECK_COMPASS, then closes this
 	 * screen.
 	 */
 	private void back(){
 		Handler h = HandlerFactory.handlers.get(ConfigActivity.TAG);
 		if (h != null) {
 			Message msg = Message.obtain(h);
-			msg.what = 1000;
+			msg.what = ConfigActivity.CHECK_COMPASS;
 			msg.sendToTarget();
 		}
 		finish();

@@ -30,6 +30,7 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
 import com.MAVLink.Messages.MAVLink;
+import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.LatLng;
 import com.elralio.gcs_amap.ConfigActivity;
 import com.elralio.gcs_amap.Global;
@@ -144,7 +145,7 @@ public class ConfigBluetooth extends Activity implements OnSeekBarChangeListener
    	    ll_ghost_title.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,(int)(140 * Global.rateX)));
    	
         // This default makes leaving by Back report a cancel. Every other way out sets its own
-        // code: 10 pair, 9 map, 7 model, -1 connect.
+        // code: 10 pair, 9 map, 7 model, RESULT_OK connect.
         setResult(Activity.RESULT_CANCELED);
 		btnCompassSetting.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
@@ -205,8 +206,8 @@ public class ConfigBluetooth extends Activity implements OnSeekBarChangeListener
 			}
 		});
 		
-		// With a missing MapType the value 1 is used, and the button shows the satellite image.
-		if(getIntent().getIntExtra("MapType", 1) == 1){
+		// With a missing MapType the normal map is assumed, and the button shows the satellite image.
+		if(getIntent().getIntExtra("MapType", AMap.MAP_TYPE_NORMAL) == AMap.MAP_TYPE_NORMAL){
 			btnChangeMap.setImageResource(R.drawable.change_satellitemap_btn);
 		}else{
 			btnChangeMap.setImageResource(R.drawable.change_commonmap_btn);
@@ -395,18 +396,18 @@ public class ConfigBluetooth extends Activity implements OnSeekBarChangeListener
      protected void onActivityResult(int requestCode, int resultCode, Intent data) {
        super.onActivityResult(requestCode, resultCode, data);
        // The branch depends only on the result code. Result 5 from the search screen is passed on
-       // as result -1 with the chosen address.
+       // as RESULT_OK with the chosen address.
        if(resultCode == 5 ){
 	        String macAddress = data.getStringExtra(EXTRA_DEVICE_ADDRESS);
 	        Intent intent = new Intent();  
 			intent.putExtra(EXTRA_DEVICE_ADDRESS, macAddress);  
-			setResult(-1, intent);  
+			setResult(Activity.RESULT_OK, intent);  
 			finish();  
        }else if(resultCode == COMMPASS_FINISH){
     	   Handler h = HandlerFactory.handlers.get(MainActivity.TAG);
            if (h != null) {
         	   Message msg = Message.obtain(h);
-               msg.what = 1000;
+               msg.what = MainActivity.PUT_UP_AutoParamSetting;
                msg.sendToTarget();
                finish();
         	}
@@ -417,14 +418,14 @@ public class ConfigBluetooth extends Activity implements OnSeekBarChangeListener
    
    
    /**
-    * The address goes both into Global.MAC and back to the caller with result -1, then the screen
+    * The address goes both into Global.MAC and back to the caller with RESULT_OK, then the screen
     * closes.
     */
    private void connectBlueTooth(String mac) {
 	   Intent intent = new Intent();  
 	   Global.MAC = mac;
 	   intent.putExtra(EXTRA_DEVICE_ADDRESS, mac);  
-       setResult(-1, intent);  
+       setResult(Activity.RESULT_OK, intent);  
        finish();
    }
    @Override 

@@ -118,7 +118,7 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 		reg_back_btn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				cancel();
 			}
 		});
@@ -126,7 +126,7 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 		fg_btn_next_step_success.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				cancel();
 
 			}
@@ -148,11 +148,11 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 		sensorListener = new SensorListener() {
 
 			@Override
-			public void onSensorChanged(int arg0, float[] arg1) {
+			public void onSensorChanged(int sensor, float[] values) {
 
-				sensor_x = arg1[0];
-				sensor_y = arg1[1];
-				sensor_z = arg1[2];
+				sensor_x = values[0];
+				sensor_y = values[1];
+				sensor_z = values[2];
 			}
 
 			@Override
@@ -195,7 +195,7 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 						.setPositiveButton("退出校准", new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 
 								sendToMain();
 							}
@@ -203,8 +203,8 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 						.setNegativeButton("继续校准", new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
-								arg0.dismiss();
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
 							}
 						}).create();
 				calcleDialog.show();

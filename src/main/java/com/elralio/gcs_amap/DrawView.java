@@ -50,12 +50,12 @@ public class DrawView extends View {
 		int size = xys.size();
 		int j=0;
 		// 每个点画小圆，最后一个点再画一个大圆
-		for (XandY i : xys) {
+		for (XandY xy : xys) {
 			++j;
-			p.setColor(i.getC());
-			canvas.drawCircle(i.getX(), i.getY(), 5, p);
+			p.setColor(xy.getC());
+			canvas.drawCircle(xy.getX(), xy.getY(), 5, p);
 			if(j==size)
-				canvas.drawCircle(i.getX(), i.getY(), 15, p);
+				canvas.drawCircle(xy.getX(), xy.getY(), 15, p);
 		}
 		
 	}

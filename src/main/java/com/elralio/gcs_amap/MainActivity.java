@@ -453,7 +453,7 @@ public class MainActivity extends FragmentActivity implements
 		SpeechUtility.getUtility(this).setAppid("YOUR_IFLYTEK_APPID");
 		mTts = new SpeechSynthesizer(this, new InitListener() {
 			@Override
-			public void onInit(ISpeechModule arg0, int code) {
+			public void onInit(ISpeechModule module, int code) {
 				// Code 0 means the engine is ready. Otherwise there is no greeting and the speed
 				// is not set.
 				if (code == 0)
@@ -695,7 +695,7 @@ public class MainActivity extends FragmentActivity implements
 			// Sticks are centred and throttle set to minimum before Stabilize and arming, with 200
 			// ms pauses between steps. ArmTime starts the 5 s arm timeout checked in TimeHandler.
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				bArming = true;
 				if (!MAVLink.armed) {
 					// 要求GPS卫星大于6颗
@@ -897,7 +897,7 @@ public class MainActivity extends FragmentActivity implements
 		btnLoiter.setEnabled(false);
 		btnLoiter.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				bFollowMe = false;
 				btnFollowMe
 						.setBackgroundResource(R.drawable.followme_close);
@@ -1316,7 +1316,7 @@ public class MainActivity extends FragmentActivity implements
 		btn_showCopterSeting.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				startActivityForResult(
 						new Intent(MainActivity.this, AutoParamSetting.class),
 						1);
@@ -1343,9 +1343,9 @@ public class MainActivity extends FragmentActivity implements
 												new DialogInterface.OnClickListener() {
 													@Override
 													public void onClick(
-															DialogInterface arg0,
-															int arg1) {
-														arg0.dismiss();
+															DialogInterface dialog,
+															int which) {
+														dialog.dismiss();
 													}
 												}).setCancelable(false)
 										.create();
@@ -2552,17 +2552,17 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onProviderDisabled(String arg0) {
+	public void onProviderDisabled(String provider) {
 
 	}
 
 	@Override
-	public void onProviderEnabled(String arg0) {
+	public void onProviderEnabled(String provider) {
 
 	}
 
 	@Override
-	public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+	public void onStatusChanged(String provider, int status, Bundle extras) {
 
 	}
 

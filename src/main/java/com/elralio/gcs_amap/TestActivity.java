@@ -85,7 +85,7 @@ public class TestActivity extends Activity{
 		test_back_btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				back();
 			}
@@ -233,7 +233,7 @@ public class TestActivity extends Activity{
 									errorDialog = new AlertDialog.Builder(TestActivity.this).setTitle("提醒").setMessage(msg).setPositiveButton("确认", new DialogInterface.OnClickListener() {
 										
 										@Override
-										public void onClick(DialogInterface arg0, int arg1) {
+										public void onClick(DialogInterface dialog, int which) {
 											
 											Handler h = HandlerFactory.handlers.get(ConfigActivity.TAG);
 											if (h != null) {
@@ -262,7 +262,7 @@ public class TestActivity extends Activity{
 										CompassDataFinish = new AlertDialog.Builder(TestActivity.this).setTitle("提醒").setMessage("磁罗盘校准完成").setCancelable(false).setPositiveButton("确认", new DialogInterface.OnClickListener() {
 											
 											@Override
-											public void onClick(DialogInterface arg0, int arg1) {
+											public void onClick(DialogInterface dialog, int which) {
 												/**
 									    		 * 关闭RAW_SENSORS的数据流
 									    		 */

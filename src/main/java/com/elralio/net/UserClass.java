@@ -1105,10 +1105,10 @@ public class UserClass {
 				String.valueOf((SendFileList.size() - 1)), "F");
 	}
 
-	public void SendPicture(String FriendID, String sFilenames) {
+	public void SendPicture(String FriendID, String sFilename) {
 		FileOBJ tmpFileObj = new FileOBJ();
 		iFileID++;
-		File tmpFile = new File(sFilenames);
+		File tmpFile = new File(sFilename);
 		tmpFileObj.FileID = String.valueOf(iFileID);
 		tmpFileObj.Filename = tmpFile.getName();
 		tmpFileObj.FilePath = tmpFile.getPath();

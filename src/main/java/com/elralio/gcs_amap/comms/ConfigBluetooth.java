@@ -444,10 +444,10 @@ public class ConfigBluetooth extends Activity implements OnSeekBarChangeListener
    
    lvButtonAdapter listItemAdapter;
    private AdapterView.OnItemClickListener mpaireDeviceClickListener = new AdapterView.OnItemClickListener() {
-       public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+       public void onItemClick(AdapterView<?> av, View v, int position, long id) {
     	   // Adapter items are the maps built in onCreate, so ItemMacAddress holds the key read
     	   // from FlyNameList.
-    	   HashMap<String, String> item= (HashMap<String, String>)av.getAdapter().getItem(arg2);
+    	   HashMap<String, String> item= (HashMap<String, String>)av.getAdapter().getItem(position);
     	   final String info = item.get("ItemMacAddress").toString();    
     	   // A confirmation is asked first when isConnection reports true for this address.
     	   // Otherwise the address is returned at once.
@@ -765,12 +765,12 @@ public class ConfigBluetooth extends Activity implements OnSeekBarChangeListener
 			if(MAVLink.armed){
 				ToastUtil.showLongToast(getApplicationContext(),"在解锁状态不能进行设置..");
 			}else{
-				final View buenView = view;
-				((Button)buenView).setText("正在保存设置");
+				final View btnView = view;
+				((Button)btnView).setText("正在保存设置");
 				wsettingFlag = true;
 				// The button stays disabled until the write loop reports success, or until it
 				// ends on a lost connection.
-				buenView.setEnabled(false);
+				btnView.setEnabled(false);
 				
 				// The progress offsets must match onProgressChanged and readCopterSeting. Progress
 				// 20 gives (20+10)*100/3.6 = 833.33 for WPNAV_SPEED. Return progress 13 gives
@@ -796,8 +796,8 @@ public class ConfigBluetooth extends Activity implements OnSeekBarChangeListener
 				        			runOnUiThread(new Runnable() {
 				        			    public void run() {
 				        			    	ToastUtil.showLongToast(getApplicationContext(),"G-Box 已断开,请连接..");
-				        			    	((Button)buenView).setText("保存设置");
-				        			    	buenView.setEnabled(true);
+				        			    	((Button)btnView).setText("保存设置");
+				        			    	btnView.setEnabled(true);
 				        			    }
 				        			});
 				        			break;
@@ -825,8 +825,8 @@ public class ConfigBluetooth extends Activity implements OnSeekBarChangeListener
 				        			runOnUiThread(new Runnable() {
 				        			    public void run() {
 								        		ToastUtil.showLongToast(getApplicationContext(),"写入设置成功");
-								        		((Button)buenView).setText("保存设置");
-								        		buenView.setEnabled(true);
+								        		((Button)btnView).setText("保存设置");
+								        		btnView.setEnabled(true);
 							        		 }
 								        	});
 				        			// The flag is cleared here on the worker, so no further pass

@@ -225,8 +225,7 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 
 			@Override
 			public boolean handleMessage(Message msg) {
-				int key = msg.what;
-				switch (key) {
+				switch (msg.what) {
 				case CHECK_COMPASS:
 					currentStep = STEP_1;
 					ot_test_ahead.setTextColor(Color.GRAY);

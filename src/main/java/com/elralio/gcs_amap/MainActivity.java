@@ -223,8 +223,7 @@ public class MainActivity extends FragmentActivity implements
 		mHandler = new Handler(new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
-				int id = msg.what;
-				switch (id) {
+				switch (msg.what) {
 				// Returning false leaves the message to Handler's own handling, which does nothing
 				// here.
 				case BLUETOOTH_CONNECTION:
@@ -1418,11 +1417,11 @@ public class MainActivity extends FragmentActivity implements
 			}
 			lFlyStartTime = System.currentTimeMillis();
 			
-			PreferenceUtil.putString(TAKE_OFF_POSITION_LAT,new StringBuilder(String.valueOf(pTakeoffPosition.latitude)).toString(),
+			PreferenceUtil.putString(TAKE_OFF_POSITION_LAT,String.valueOf(pTakeoffPosition.latitude),
 					getApplicationContext()
 			);
 			
-			PreferenceUtil.putString( TAKE_OFF_POSITION_LNG,new StringBuilder(String.valueOf(pTakeoffPosition.longitude)).toString(), 
+			PreferenceUtil.putString( TAKE_OFF_POSITION_LNG,String.valueOf(pTakeoffPosition.longitude), 
 					getApplicationContext()
 			);
 		} else {
@@ -1710,10 +1709,8 @@ public class MainActivity extends FragmentActivity implements
 	private String CalcUnit(int calcDistance) {
 		// Distances over 1000 m show whole kilometres by integer division. 1500 shows 1km, and
 		// exactly 1000 shows 1000m.
-		return calcDistance > 1000 ? new StringBuilder()
-				.append(calcDistance / 1000).append("km").toString()
-				: new StringBuilder().append(calcDistance).append("m")
-						.toString();
+		return calcDistance > 1000 ? calcDistance / 1000 + "km"
+				: calcDistance + "m";
 	}
 
 	private void setControlEnabled(boolean enabled) {
@@ -2255,8 +2252,6 @@ public class MainActivity extends FragmentActivity implements
 						myMap.getCameraPosition().bearing);
 				cameraUpdate = CameraUpdateFactory.newCameraPosition(cp);
 				myMap.moveCamera(cameraUpdate);
-
-				int throttle = MAVLink.throttle;
 
 				if (myTakeoffLine != null)// 更新起飞时位置到飞机的连线
 				{

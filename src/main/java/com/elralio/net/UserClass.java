@@ -1367,9 +1367,8 @@ public class UserClass {
 		public int compare(UserProperty lhs, UserProperty rhs) {
 			CollationKey c1 = collator.getCollationKey(lhs.userNick);
 			CollationKey c2 = collator.getCollationKey(rhs.userNick);
-			int iComp = collator.compare(c1.getSourceString(),
+			return collator.compare(c1.getSourceString(),
 					c2.getSourceString());
-			return iComp;
 		}
 	}
 

@@ -199,7 +199,7 @@ public class CompassTest {
 			});
 			Set<Integer> colours = new HashSet<Integer>();
 			for (Object p : cal.drawView.getXys())
-				colours.add((Integer) ReflectionHelpers.getField(p, "c"));
+				colours.add(ReflectionHelpers.getField(p, "c"));
 			assertEquals(new HashSet<Integer>(Arrays.asList(Color.GREEN, Color.RED)), colours);
 			assertTrue(cal.redMsg.getText().toString().endsWith("√"));
 			assertTrue(cal.greenMsg.getText().toString().endsWith("√"));

@@ -176,7 +176,7 @@ public class SettingsTest {
 		assertEquals("Spare", name(s, OTHER));
 		tap(s, AppHarness.BRIDGE);
 		back(h.main, s);
-		waitFor(5000, shows((TextView) h.field("tvSatcount"), "10"));
+		waitFor(5000, shows(h.field("tvSatcount"), "10"));
 		// Android tells of the bridge's link: the pairing asked for starts.
 		RuntimeEnvironment.getApplication().sendBroadcast(
 				new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, bridge));
@@ -198,7 +198,7 @@ public class SettingsTest {
 		press(dialog(s.getString(R.string.are_you_sure_reconnect)), DialogInterface.BUTTON_POSITIVE);
 		back(h.main, s);
 		assertTrue(h.main.ba.BluetoothConnectDialog.isShowing());
-		waitFor(2000, shows((TextView) h.field("tvSatcount"), ""));
+		waitFor(2000, shows(h.field("tvSatcount"), ""));
 
 		// Scan: the search screen's pick is handed on as a chosen bridge.
 		s = settings();

@@ -776,8 +776,8 @@ public class ConfigBluetooth extends Activity implements OnSeekBarChangeListener
 				// 20 gives (20+10)*100/3.6 = 833.33 for WPNAV_SPEED. Return progress 13 gives
 				// RTL_ALT 1500, and take-off progress 2 gives 5.
 				final float speed = (float) ((copter_speed_setting.getProgress() + 10)*100/3.6);
-				final float alt = (float)((copter_returnL_alt_setting.getProgress() + 2)*100);
-				final float takeOffAlt = (float)(copter_takeoff_alt_setting.getProgress()+3);
+				final float alt = (copter_returnL_alt_setting.getProgress() + 2)*100;
+				final float takeOffAlt = copter_takeoff_alt_setting.getProgress()+3;
 				
 				// These three keys are cleared so the loop below can tell when each written value
 				// has come back. TAKE_OFF_ARL is not cleared, and its entry plays no part in when
@@ -812,7 +812,7 @@ public class ConfigBluetooth extends Activity implements OnSeekBarChangeListener
 								BaFactory.ba.SetWP(temp_ll, (short) 1, takeOffAlt, (short) MAVLink.MAV_CMD.TAKEOFF.getValue(), (short) MAVLink.MAV_FRAME.GLOBAL_RELATIVE_ALT.getValue());
 					        	
 				        		if(Global.PIDParamList.get("WPNAV_SPEED") == null){
-				        			Log.e("speed",new StringBuilder(String.valueOf(speed)).toString());
+				        			Log.e("speed",String.valueOf(speed));
 				        			BaFactory.ba.setParamB("WPNAV_SPEED", speed);
 						    	}else if (Global.PIDParamList.get("RTL_ALT") == null) {
 				    				BaFactory.ba.setParamB("RTL_ALT", alt);

@@ -451,7 +451,7 @@ public class ConfigBluetooth extends Activity implements OnSeekBarChangeListener
     	   final String info = item.get("ItemMacAddress").toString();    
     	   // A confirmation is asked first when isConnection reports true for this address.
     	   // Otherwise the address is returned at once.
-    	   if(CopterUtil.newInstance().isConnection(info)){
+    	   if(CopterUtil.getInstance().isConnection(info)){
     		  final AlertDialog dialog = new AlertDialog.Builder(ConfigBluetooth.this)
 				.setTitle(ConfigBluetooth.this.getString(R.string.dialog_title))
 				.setMessage(ConfigBluetooth.this.getString(R.string.are_you_sure_reconnect))

@@ -14,10 +14,7 @@ public class CopterUtil {
     private CopterUtil() {
     }
 
-    /**
-     * Always returns the single eagerly created instance, never a new one.
-     */
-    public static CopterUtil newInstance() {
+    public static CopterUtil getInstance() {
         return util;
     }
 

@@ -434,7 +434,7 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		phoneFlag = false;
 		flag = false;
-		// The screen was entered, so MainActivity's compass prompt stays away as before.
+		// The screen was entered, so MainActivity's compass prompt stays away.
 		HandlerFactory.handlers.remove(TAG, mHandler);
 		isEnter = true;
 		super.onDestroy();

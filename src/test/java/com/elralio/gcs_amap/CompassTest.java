@@ -41,7 +41,7 @@ import java.util.concurrent.Callable;
 
 import copter.CopterStandIn;
 
-/** Jobs 18 (compass check screen) and 19 (compass calibration screen), opened from the main screen. */
+/** The compass check and compass calibration screens, opened from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CompassTest {
 	AppHarness h = new AppHarness();

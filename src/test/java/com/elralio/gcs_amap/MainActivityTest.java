@@ -45,7 +45,7 @@ import java.security.Permission;
 import java.util.Timer;
 import java.util.TimerTask;
 
-/** MainActivity's link, rules and phone-side jobs; the flight itself is in FlightTest. */
+/** MainActivity's link, rules and phone-side features; the flight itself is in FlightTest. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	final AppHarness h = new AppHarness();

@@ -42,7 +42,7 @@ import java.util.concurrent.Callable;
 
 import copter.CopterStandIn;
 
-/** Jobs 11-17 and 24: the settings screen and what it hands back to the main screen. */
+/** The settings screen and what it hands back to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	static final String OTHER = "66:77:88:99:AA:BB";

@@ -63,6 +63,8 @@ public class CopterStandIn {
 	private final int[] rates = new int[256];
 	private final long[] sentAt = new long[256];
 	private volatile boolean running;
+	// Until this time (ms) the app's parameter writes are lost on the air, as on a noisy link.
+	public volatile long loseWritesUntil;
 	private Thread reader, runner;
 	private int seq;
 	private long bootTime, heartbeatAt, pairAt, rawStart;
@@ -132,7 +134,7 @@ public class CopterStandIn {
 				MavlinkPacketReader r = new MavlinkPacketReader(in);
 				while (running) {
 					IMAVLinkMessage m = MAVLink.unpack(r.next());
-					if (m != null)
+					if (m != null && !(m instanceof msg_param_set && System.currentTimeMillis() < loseWritesUntil))
 						received.add(m);
 				}
 			} catch (IOException e) {

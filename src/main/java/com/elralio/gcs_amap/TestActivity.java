@@ -333,11 +333,11 @@ public class TestActivity extends Activity{
 													
 													@Override
 													public void run() {
-														// This resends the offsets every 300 ms until all
-														// three names show up in Global.rCompassParamList.
-														// It stops only on that or when compassFlag is
-														// false, which onDestroy sets.
-														while(compassFlag){
+														// This resends the offsets every 300 ms, also after
+														// the screen has closed, until all three names show
+														// up in Global.rCompassParamList or the Bluetooth
+														// link is lost.
+														while(compassFlag && Global.BLUE_TOOTH_CONNECTION){
 															Float msg_x = Global.rCompassParamList.get("COMPASS_OFS_X");
 															Float msg_y = Global.rCompassParamList.get("COMPASS_OFS_Y");
 															Float msg_z = Global.rCompassParamList.get("COMPASS_OFS_Z");
@@ -432,10 +432,9 @@ public class TestActivity extends Activity{
     @Override
     protected void onDestroy() {
     	
-    	// This stops the draw loop and the offsets' resending, then turns RAW_SENSORS off and
-    	// asks for the other streams again.
+    	// This stops the draw loop (the offsets' resending goes on), then turns RAW_SENSORS off
+    	// and asks for the other streams again.
     	flag =false;
-    	compassFlag = false;
     	
     	if (BaFactory.ba != null) {
 			BaFactory.ba.getDatastream(MAV_DATA_STREAM.RAW_SENSORS,MAV_DATA_SPEED.rate0,0);

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -204,21 +206,31 @@ public class CompassTest {
 			assertTrue(cal.redMsg.getText().toString().endsWith("√"));
 			assertTrue(cal.greenMsg.getText().toString().endsWith("√"));
 
-			AlertDialog done = dialog("磁罗盘校准完成");
-			if (run > 0)
-				press(done, DialogInterface.BUTTON_POSITIVE);
-			else {
-				// Destroyed before the app has seen the offsets echoed (main looper held), none of its threads runs on.
-				done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-				while (!cal.isFinishing())
+			// The offsets go on being resent after the screen has closed: the first ones lost on the air
+			// (second run) arrive; with the bridge gone (first run) the resending ends once Android
+			// reports the link lost, the reconnect's success held back.
+			if (run == 0)
+				h.copter.stop();
+			else
+				h.copter.loseWritesUntil = System.currentTimeMillis() + 1500;
+			press(dialog("磁罗盘校准完成"), DialogInterface.BUTTON_POSITIVE);
+			assertTrue(cal.isFinishing());
+			destroy(cal);
+			if (run == 0) {
+				waitFor(3000, () -> h.text("tvSatcount").isEmpty());
+				h.newBridge();
+				h.main.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE,
+						BluetoothAdapter.getDefaultAdapter().getRemoteDevice(AppHarness.BRIDGE)));
+				while (Global.BLUE_TOOTH_CONNECTION)
 					shadowOf(Looper.getMainLooper()).runOneTask();
-				destroy(cal);
 				Thread.sleep(600);
 				for (StackTraceElement[] t : Thread.getAllStackTraces().values())
 					for (StackTraceElement e : t)
 						assertFalse(e.getClassName().startsWith(TestActivity.class.getName()));
+				assertTrue(Global.rCompassParamList.isEmpty());
+				waitFor(5000, () -> Global.BLUE_TOOTH_CONNECTION);
+				continue;
 			}
-			assertTrue(cal.isFinishing());
 			waitFor(5000, new Callable<Boolean>() {
 				public Boolean call() {
 					return Global.CompassParamList.isEmpty() && Global.rCompassParamList.size() == 3;

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -219,8 +217,7 @@ public class CompassTest {
 			if (run == 0) {
 				waitFor(3000, () -> h.text("tvSatcount").isEmpty());
 				h.newBridge();
-				h.main.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE,
-						BluetoothAdapter.getDefaultAdapter().getRemoteDevice(AppHarness.BRIDGE)));
+				h.linkLost();
 				while (Global.BLUE_TOOTH_CONNECTION)
 					shadowOf(Looper.getMainLooper()).runOneTask();
 				Thread.sleep(600);

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -160,8 +158,7 @@ public class MainActivityTest {
 
 		// Android tells the bridge's ACL link is gone: the app connects again
 		h.newBridge();
-		h.main.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE,
-				BluetoothAdapter.getDefaultAdapter().getRemoteDevice(AppHarness.BRIDGE)));
+		h.linkLost();
 		assertTrue(until(5000, () -> h.text("tvSatcount").equals("10")));
 		assertEquals(R.drawable.bluetooth_icons_001, icon("bt_status_Img"));
 		assertTrue(b("btnArm").isEnabled());

@@ -318,8 +318,7 @@ public class SettingsTest {
 		// The link drops while saving: the save ends and the button comes back.
 		h.copter.stop();
 		save.performClick();
-		h.main.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE,
-				BluetoothAdapter.getDefaultAdapter().getRemoteDevice(AppHarness.BRIDGE)));
+		h.linkLost();
 		waitFor(5000, new Callable<Boolean>() {
 			public Boolean call() {
 				return save.isEnabled();
